@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.aylanetworks.agilelink.framework.AMAPCore;
+import com.aylanetworks.aylasdk.AylaDevice;
+import com.aylanetworks.aylasdk.error.AylaError;
+import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.zenlavan.chiyun.R;
 import com.zenlavan.chiyun.net.MsgHelper;
 import com.zenlavan.chiyun.util.DialogHelper;
@@ -203,8 +207,33 @@ public class BindDeviceActivity extends BaseActivity {
         return empty;
     }
 
-    private void bindDevice(String id) {
-
+    private void bindDevice(final String id) {
+        mBindId = id;
+        String account = mMsgHelper.getActiveAccount();
+        // Bound over the cloud (WAN): the device is already connected, so no setup token.
+        mMsgHelper.getGenerator().bind(account, id, null, false, new Response.Listener<AylaDevice>() {
+            @Override
+            public void onResponse(AylaDevice device) {
+                if (mProgress != null) {
+                    mProgress.cancel();
+                }
+                onBindSuccess(id);
+            }
+        }, new ErrorListener() {
+            @Override
+            public void onErrorResponse(AylaError error) {
+                LogUtil.e("bind " + id + " failed: " + error.getMessage());
+                if (mProgress != null) {
+                    mProgress.cancel();
+                }
+                // A device this account already holds is not a failure.
+                if (AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(id) != null) {
+                    onBindedBefore(id);
+                } else {
+                    showResult(R.string.action_bind_failed, false, false);
+                }
+            }
+        });
     }
 
     private void getBindState(final String id) {

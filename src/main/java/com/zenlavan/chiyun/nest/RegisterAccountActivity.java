@@ -581,7 +581,7 @@ public class RegisterAccountActivity extends BaseActivity{
     private void resetPwd(final String account, String pwd, final String code){
         mFinishButton.setEnabled(false);
         final AppApplication application = (AppApplication) getApplication();
-        mMsgHelper.getGenerator().resetPassword(account, pwd, code,
+        mMsgHelper.getGenerator().resetPassword(account, code, pwd,
                 new Response.Listener<AylaAPIRequest.EmptyResponse>() {
                     @Override
                     public void onResponse(AylaAPIRequest.EmptyResponse response) {

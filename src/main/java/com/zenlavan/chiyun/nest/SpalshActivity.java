@@ -27,9 +27,9 @@ public class SpalshActivity extends BaseActivity implements
 	private ImageView mLogin;
 	private boolean mNeedShowButtons;
 	/**
-	 * 60,000,000 ms. With config_token_valid_hour set to 2, max_diff is 120,000,000 ms.
+	 * 3,600,000 ms. With config_token_valid_hour set to 2, max_diff is 7,200,000 ms.
 	 */
-	private final int mHour = 60 * 1000 * 1000;
+	private final int mHour = 60 * 60 * 1000;
 	private ImageView mSplashIv;
 	private Dialog mAlertDialog;
 

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Account and device operations. The void methods report results asynchronously through the
  * listener pair. The Object-returning methods return whatever the implementation builds;
- * MsgGeneratorAmapImpl returns null from all of them.
+ * MsgGeneratorAmapImpl builds JSON strings for MsgHelper.action in getOta, nitifyOTA and
+ * getVersion, and returns null from the others.
  */
 public interface MsgGenerator {
     /**

@@ -18,6 +18,7 @@ import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.aylanetworks.aylasdk.setup.AylaRegistrationCandidate;
 import com.aylanetworks.aylasdk.setup.AylaSetup;
 import com.aylanetworks.aylasdk.setup.AylaSetupDevice;
+import com.google.gson.JsonObject;
 import com.zenlavan.chiyun.R;
 import com.zenlavan.chiyun.amap.AppParameters;
 import com.zenlavan.chiyun.amap.GenericDevice;
@@ -346,8 +347,12 @@ public class MsgGeneratorAmapImpl implements MsgGenerator {
 	}
 
 	@Override
-	public Object getVersion(String id, String type) {
-		return null;
+	public Object getVersion(String account, String id) {
+		JsonObject request = new JsonObject();
+		request.addProperty("cmd", "get_version");
+		request.addProperty("account", account);
+		request.addProperty("id", id);
+		return request.toString();
 	}
 
 	@Override
@@ -356,13 +361,23 @@ public class MsgGeneratorAmapImpl implements MsgGenerator {
 	}
 
 	@Override
-	public Object getOta(String id, String version, int type) {
-		return null;
+	public Object getOta(String id, String model, int version) {
+		JsonObject request = new JsonObject();
+		request.addProperty("cmd", "get_ota");
+		request.addProperty("id", id);
+		request.addProperty("model", model);
+		request.addProperty("version", version);
+		return request.toString();
 	}
 
 	@Override
-	public Object nitifyOTA(String id, String version, int type) {
-		return null;
+	public Object nitifyOTA(String id, String model, int action) {
+		JsonObject request = new JsonObject();
+		request.addProperty("cmd", "notify_ota");
+		request.addProperty("id", id);
+		request.addProperty("model", model);
+		request.addProperty("action", action);
+		return request.toString();
 	}
 
 	@Override

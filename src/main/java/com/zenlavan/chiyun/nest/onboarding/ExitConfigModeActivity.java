@@ -7,13 +7,14 @@ import android.view.View;
 
 import com.zenlavan.chiyun.R;
 import com.zenlavan.chiyun.nest.SetNickNameActivity;
+import com.zenlavan.chiyun.nest.networksetting.airkiss.NetworkActivity;
 import com.zenlavan.chiyun.util.DialogHelper;
 
 /**
  * Last onboarding step, titled step 6 of 6. It shows a bind-success dialog and then leaves
  * onboarding.
  */
-public class ExitConfigModeActivity extends OnboardingActivity implements View.OnClickListener {
+public class ExitConfigModeActivity extends NetworkActivity implements View.OnClickListener {
     private static final String TAG = "x.y.z.CheckConfigModeActivity";
 
     /**

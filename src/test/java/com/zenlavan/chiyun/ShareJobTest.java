@@ -1,0 +1,176 @@
+package com.zenlavan.chiyun;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.volley.Response;
+import com.aylanetworks.agilelink.framework.AMAPCore;
+import com.aylanetworks.aylasdk.AylaCloudStandIn;
+import com.aylanetworks.aylasdk.AylaShare;
+import com.aylanetworks.aylasdk.error.AylaError;
+import com.aylanetworks.aylasdk.error.ErrorListener;
+import com.google.zxing.client.android.Intents;
+import com.zenlavan.chiyun.amap.GenericDeviceHolder;
+import com.zenlavan.chiyun.nest.LoginActivity;
+import com.zenlavan.chiyun.nest.MainActivity;
+import com.zenlavan.chiyun.nest.ScanActivity;
+import com.zenlavan.chiyun.nest.ShareDeviceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Job 13: pick owned devices, scan the recipient's email QR code (the scanner's result is handed
+ * back as its activity result), create the shares in the Ayla stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobTest {
+
+    @Before
+    public void setUp() {
+        AylaCloudStandIn.reset();
+    }
+
+    /**
+     * Logs in through the login screen, as a user does.
+     */
+    static void logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static ShareDeviceActivity openShare() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_share_device);
+        ShareDeviceActivity share = Robolectric.buildActivity(ShareDeviceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        return share;
+    }
+
+    private static List<String> rows(ShareDeviceActivity share) {
+        RecyclerView list = share.findViewById(R.id.recycler_list);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ids.add(((GenericDeviceHolder) list.getChildAt(i).getTag()).mId);
+        }
+        return ids;
+    }
+
+    private static void pick(ShareDeviceActivity share, String dsn) {
+        RecyclerView list = share.findViewById(R.id.recycler_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (dsn.equals(((GenericDeviceHolder) row.getTag()).mId)) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no row for " + dsn);
+    }
+
+    /**
+     * Taps Share and hands the scanned text back as the scanner's result.
+     */
+    private static void scan(ShareDeviceActivity share, String text) {
+        share.findViewById(R.id.btn_share).performClick();
+        Intent scanner = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(ScanActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(share).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, text));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The logged-in user's shares as "DSN>email", sorted.
+     */
+    private static List<String> ownedShares() {
+        final List<String> shares = new ArrayList<>();
+        AMAPCore.sharedInstance().getSessionManager().fetchOwnedShares(new Response.Listener<AylaShare[]>() {
+            @Override
+            public void onResponse(AylaShare[] response) {
+                for (AylaShare share : response) {
+                    shares.add(share.getResourceId() + ">" + share.getUserEmail());
+                }
+            }
+        }, new ErrorListener() {
+            @Override
+            public void onErrorResponse(AylaError error) {
+                fail(error.getMessage());
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        Collections.sort(shares);
+        return shares;
+    }
+
+    @Test
+    public void sharedDeviceShowsUpForTheRecipient() {
+        logIn("alice@example.com", "Password1");
+        ShareDeviceActivity share = openShare();
+        // owned devices only: bob's shared AC000W000000005 is not offered
+        assertEquals(4, rows(share).size());
+        assertFalse(rows(share).contains("AC000W000000005"));
+        pick(share, "AC000W000000001");
+        scan(share, "bob@example.com");
+        assertEquals(share.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isFinishing());
+
+        logIn("bob@example.com", "Password2");
+        assertFalse(AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN("AC000W000000001").amOwner());
+    }
+
+    @Test
+    public void refusedChoicesShareNothing() {
+        logIn("alice@example.com", "Password1");
+        ShareDeviceActivity share = openShare();
+        share.findViewById(R.id.btn_share).performClick();
+        assertEquals(share.getString(R.string.sharing_with_others_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(share).getNextStartedActivityForResult());
+
+        pick(share, "AC000W000000002");
+        scan(share, "not an email");
+        assertEquals(share.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
+        scan(share, "nobody@example.com");
+        assertEquals(share.getString(R.string.share_device_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(share.isFinishing());
+        assertTrue(ownedShares().isEmpty());
+    }
+
+    @Test
+    public void alreadySharedDeviceIsSkipped() {
+        logIn("bob@example.com", "Password2");
+        ShareDeviceActivity share = openShare();
+        pick(share, "AC000W000000005");
+        pick(share, "AC000W000000010");
+        scan(share, "alice@example.com");
+        assertEquals(share.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("AC000W000000005>alice@example.com",
+                "AC000W000000010>alice@example.com"), ownedShares());
+    }
+}
