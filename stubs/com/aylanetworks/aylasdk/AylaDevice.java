@@ -12,6 +12,7 @@ import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class AylaDevice {
                 List<String> changed = new ArrayList<>();
                 synchronized (AylaDevice.this) {
                     for (Map.Entry<String, Object> entry : values.entrySet()) {
-                        if (names != null && !java.util.Arrays.asList(names).contains(entry.getKey())) {
+                        if (names != null && !Arrays.asList(names).contains(entry.getKey())) {
                             continue;
                         }
                         AylaProperty property = mProperties.get(entry.getKey());

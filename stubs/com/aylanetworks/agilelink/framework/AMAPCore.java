@@ -23,7 +23,6 @@ public class AMAPCore {
     public static final String DEFAULT_SUPPORT_EMAIL_ADDRESS = "support@example.com";
 
     public static class SessionParameters {
-        public final Context context;
         public String appId;
         public String appSecret;
         public AylaSystemSettings.ServiceType serviceType;
@@ -49,7 +48,6 @@ public class AMAPCore {
         public String[] deviceSortingDescriptors;
 
         public SessionParameters(Context context) {
-            this.context = context;
         }
     }
 

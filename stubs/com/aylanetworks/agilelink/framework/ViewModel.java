@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
 import com.android.volley.Response;
+import com.aylanetworks.aylasdk.AylaCloudStandIn;
 import com.aylanetworks.aylasdk.AylaDatapoint;
 import com.aylanetworks.aylasdk.AylaDevice;
 import com.aylanetworks.aylasdk.AylaProperty;
@@ -46,12 +47,19 @@ public abstract class ViewModel {
     }
 
     /**
-     * Writes value to the named property. A property the device lacks fails at once.
+     * Writes value to the named property; a property the device lacks fails. The listener is told on
+     * the main looper.
      */
     public void setDatapoint(final String propertyName, Object value, final SetDatapointListener listener) {
         AylaProperty property = getProperty(propertyName);
         if (property == null) {
-            listener.setDatapointComplete(null, new AylaError("No property " + propertyName + " on " + mDevice.getDsn()));
+            final AylaError error = new AylaError("No property " + propertyName + " on " + mDevice.getDsn());
+            AylaCloudStandIn.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.setDatapointComplete(null, error);
+                }
+            });
             return;
         }
         property.createDatapoint(value, new Response.Listener<AylaDatapoint>() {

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -28,7 +28,11 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaCloudStandIn;
+import com.aylanetworks.aylasdk.AylaSystemSettings;
+import com.aylanetworks.aylasdk.error.AylaError;
+import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.zenlavan.chiyun.amap.AppParameters;
 import com.zenlavan.chiyun.nest.AccountIconActivity;
 import com.zenlavan.chiyun.nest.AccountManagerActivity;
@@ -46,7 +50,6 @@ import com.zenlavan.chiyun.net.ResponseProxy;
 import com.zenlavan.chiyun.util.AccountPhotoUtils;
 import com.zenlavan.chiyun.util.PreferenceUtil;
 import com.zenlavan.chiyun.util.RSACoder;
-import com.aylanetworks.aylasdk.AylaSystemSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -272,10 +275,11 @@ public class AccountJobsTest {
         assertLoginRefused(tryLogin("alice", "Password1"), str(R.string.account_format_error));
 
         // The cloud's own reasons come as the AuthError detail.
-        assertLoginRefused(tryLogin("nobody@example.com", "Password1"), detailOf("nobody@example.com", "Password1"));
-        String wrongPassword = detailOf("alice@example.com", "Password9");
-        assertLoginRefused(tryLogin("alice@example.com", "Password9"), wrongPassword);
-        assertLoginRefused(tryLogin("carol@example.com", "Password3"), detailOf("carol@example.com", "Password3"));
+        assertLoginRefused(tryLogin("nobody@example.com", "Password1"), "Account not found");
+        assertLoginRefused(tryLogin("alice@example.com", "Password9"), "Wrong password");
+        assertLoginRefused(tryLogin("13800138000", "Password9"), "Wrong password");
+        assertLoginRefused(tryLogin("carol@example.com", "Password3"),
+                "Account not confirmed: confirm it with the emailed token first");
 
         // Without a connected network the checker service reports no access.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -299,13 +303,12 @@ public class AccountJobsTest {
         assertEquals(str(R.string.get_email_verification_code_success), toast());
         String first = logged("confirmation token for dave@example.com");
 
-        // Signing up a known email again resends the confirmation.
+        // Signing up the still unconfirmed email again resends the confirmation.
         requestCode(false, "dave@example.com", "Password5");
         assertEquals(str(R.string.get_email_verification_code_success), toast());
         String token = logged("confirmation token for dave@example.com");
-        assertNotNull(first);
+        assertFalse(first.equals(token));
 
-        assertLoginRefused(tryLogin("dave@example.com", "Password5"), detailOf("dave@example.com", "Password5"));
         finishWithCode(register, token);
         assertEquals(str(R.string.sign_success), toast());
         assertBackAtLogin(register, "dave@example.com");
@@ -323,17 +326,30 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerRefusesWrongCodes() {
+    public void registerAndResetRefuseWrongOrExpiredCodesAndKnownAccounts() {
         RegisterAccountActivity register = requestCode(false, "erin@example.com", "Password7");
         finishWithCode(register, "wrongtoken");
-        assertEquals(str(R.string.sign_failed), toast());
+        assertEquals("confirmation token is invalid", toast());
         assertNull(shadowOf(register).getNextStartedActivity());
 
         register = requestCode(false, "13900139001", "Password7");
         String code = logged("sms code for 13900139001");
         finishWithCode(register, code.equals("000000") ? "111111" : "000000");
+        assertEquals("sms code is wrong", toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        finishWithCode(register, code);
+        assertEquals("sms code has expired", toast());
         assertNull(shadowOf(register).getNextStartedActivity());
-        assertFalse(str(R.string.sign_success).equals(toast()));
+
+        RegisterAccountActivity reset = requestCode(true, "alice@example.com", "NewPass11");
+        finishWithCode(reset, "wrongtoken");
+        assertEquals("reset password token is invalid", toast());
+
+        // A confirmed email or a registered phone cannot sign up again.
+        requestCode(false, "alice@example.com", "Password1");
+        assertEquals("email was already confirmed", toast());
+        requestCode(false, "13800138000", "Password4");
+        assertEquals("phone number 13800138000 is already registered", toast());
     }
 
     // ---- job 4: reset a password ----
@@ -352,6 +368,7 @@ public class AccountJobsTest {
         assertEquals(str(R.string.get_phone_verification_code_success), toast());
         finishWithCode(reset, logged("sms code for 13800138000"));
         assertEquals(str(R.string.reset_pwd_success), toast());
+        assertBackAtLogin(reset, "13800138000");
         assertNull(shadowOf(tryLogin("13800138000", "Password4")).getNextStartedActivity());
         assertLoggedIn(tryLogin("13800138000", "NewPass44"), "13800138000");
     }
@@ -381,16 +398,8 @@ public class AccountJobsTest {
         return start(AccountManagerActivity.class, new Intent(app, AccountManagerActivity.class));
     }
 
-    /** Runs the screen the account screen opened for a result and hands that result back. */
-    private <T extends Activity> T runForResult(Activity caller, Class<T> type, Runnable... steps) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request =
-                shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(type.getName(), request.intent.getComponent().getClassName());
-        T screen = start(type, request.intent);
-        return screen;
-    }
-
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountScreenShowsTheAccountAndSetsNickNameAndIcon() throws Exception {
         AccountManagerActivity account = accountScreen();
         assertEquals("alice@example.com", ((TextView) account.findViewById(R.id.tv_account_name)).getText().toString());
@@ -411,7 +420,7 @@ public class AccountJobsTest {
         AccountManagerActivity again = start(AccountManagerActivity.class, new Intent(app, AccountManagerActivity.class));
         assertEquals("Ally", ((TextView) again.findViewById(R.id.tv_account_nick_name)).getText().toString());
 
-        // icon: pick a 200x100 picture, get it back square
+        // icon: pick a 200x100 picture (red | green square | blue), get its green centre back
         click(account, R.id.rl_account_icon);
         request = shadowOf(account).getNextStartedActivityForResult();
         assertEquals(AccountIconActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -421,7 +430,13 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri picked = Uri.parse("content://media/external/images/1");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 100; y++) {
+                image.setRGB(x, y, x < 50 ? 0xFF0000 : x < 150 ? 0x00FF00 : 0x0000FF);
+            }
+        }
+        ImageIO.write(image, "png", png);
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
@@ -429,7 +444,10 @@ public class AccountJobsTest {
         assertTrue(icon.isFinishing());
         Uri saved = AccountPhotoUtils.generateTempCroppedImageUri(app, "alice@example.com");
         Bitmap bitmap = AccountPhotoUtils.getBitmapFromUri(app, saved);
-        assertEquals(bitmap.getWidth(), bitmap.getHeight());
+        assertEquals(360, bitmap.getWidth());
+        assertEquals(360, bitmap.getHeight());
+        assertEquals(Color.GREEN, bitmap.getPixel(2, 180));
+        assertEquals(Color.GREEN, bitmap.getPixel(357, 180));
 
         shadowOf(account).receiveResult(request.intent, Activity.RESULT_OK, null);
         ImageView shown = (ImageView) account.findViewById(R.id.iv_account_icon);
@@ -467,6 +485,15 @@ public class AccountJobsTest {
                 shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         assertTrue(account.isFinishing());
         assertEquals(AppApplication.LOGIN_STATUS.STATUS_KEEP_CLEAR, ((AppApplication) app).getLoginStaus());
+        final String[] failure = new String[1];
+        AMAPCore.sharedInstance().getSessionManager().fetchUserProfile(null, new ErrorListener() {
+            @Override
+            public void onErrorResponse(AylaError error) {
+                failure[0] = error.getMessage();
+            }
+        });
+        idle();
+        assertEquals("Not signed in", failure[0]);
         assertNull(shadowOf(tryLogin("alice@example.com", "Password1")).getNextStartedActivity());
         assertLoggedIn(tryLogin("alice@example.com", "Password8"), "alice@example.com");
     }

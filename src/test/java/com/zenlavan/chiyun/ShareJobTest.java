@@ -3,6 +3,7 @@ package com.zenlavan.chiyun;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -54,7 +55,7 @@ public class ShareJobTest {
     /**
      * Logs in through the login screen, as a user does.
      */
-    static void logIn(String email, String password) {
+    private static void logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_account)).setText(email);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
@@ -73,19 +74,32 @@ public class ShareJobTest {
         return share;
     }
 
-    private static List<String> rows(ShareDeviceActivity share) {
+    /**
+     * The rows of the list, laid out tall enough to hold them all.
+     */
+    private static List<View> rows(ShareDeviceActivity share) {
         RecyclerView list = share.findViewById(R.id.recycler_list);
-        List<String> ids = new ArrayList<>();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            ids.add(((GenericDeviceHolder) list.getChildAt(i).getTag()).mId);
+            rows.add(list.getChildAt(i));
         }
+        return rows;
+    }
+
+    private static List<String> rowIds(ShareDeviceActivity share) {
+        List<String> ids = new ArrayList<>();
+        for (View row : rows(share)) {
+            ids.add(((GenericDeviceHolder) row.getTag()).mId);
+        }
+        Collections.sort(ids);
         return ids;
     }
 
     private static void pick(ShareDeviceActivity share, String dsn) {
-        RecyclerView list = share.findViewById(R.id.recycler_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : rows(share)) {
             if (dsn.equals(((GenericDeviceHolder) row.getTag()).mId)) {
                 row.performClick();
                 return;
@@ -99,7 +113,7 @@ public class ShareJobTest {
      */
     private static void scan(ShareDeviceActivity share, String text) {
         share.findViewById(R.id.btn_share).performClick();
-        Intent scanner = shadowOf(share).getNextStartedActivityForResult().intent;
+        Intent scanner = shadowOf(share).getNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(share).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, text));
@@ -133,16 +147,17 @@ public class ShareJobTest {
     public void sharedDeviceShowsUpForTheRecipient() {
         logIn("alice@example.com", "Password1");
         ShareDeviceActivity share = openShare();
-        // owned devices only: bob's shared AC000W000000005 is not offered
-        assertEquals(4, rows(share).size());
-        assertFalse(rows(share).contains("AC000W000000005"));
+        // owned devices only: bob's AC000W000000005, shared to alice, is not offered
+        assertEquals(Arrays.asList("AC000W000000001", "AC000W000000002", "AC000W000000003",
+                "AC000W000000004"), rowIds(share));
         pick(share, "AC000W000000001");
         scan(share, "bob@example.com");
         assertEquals(share.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
 
         logIn("bob@example.com", "Password2");
-        assertFalse(AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN("AC000W000000001").amOwner());
+        assertNotNull(DeviceTestSupport.card(DeviceTestSupport.startMain(), "AC000W000000001"));
+        assertFalse(DeviceTestSupport.device("AC000W000000001").amOwner());
     }
 
     @Test
@@ -151,7 +166,7 @@ public class ShareJobTest {
         ShareDeviceActivity share = openShare();
         share.findViewById(R.id.btn_share).performClick();
         assertEquals(share.getString(R.string.sharing_with_others_empty), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(share).getNextStartedActivityForResult());
+        assertNull(shadowOf(share).getNextStartedActivity());
 
         pick(share, "AC000W000000002");
         scan(share, "not an email");

@@ -1,6 +1,7 @@
 package com.zenlavan.chiyun;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenlavan.chiyun.DeviceTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
+import android.os.SystemClock;
 
-import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaCloudStandIn;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlavan.chiyun.nest.DeviceManagerActivity;
 import com.zenlavan.chiyun.nest.SoftwareUpdateActivity;
@@ -29,13 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 11: the software row of the device info screen, check, confirm, update notice and version
@@ -55,7 +52,7 @@ public class SoftwareUpdateJobTest {
     @Before
     public void setUp() throws IOException {
         AylaCloudStandIn.reset();
-        ShareJobTest.logIn("alice@example.com", "Password1");
+        DeviceTestSupport.loginAlice();
         mServer = OtaStandInServer.start(0);
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/");
     }
@@ -67,56 +64,55 @@ public class SoftwareUpdateJobTest {
     }
 
     /**
-     * Opens the device's info screen and taps its software row.
+     * Opens the device's info screen, taps its software row and there taps Check.
      */
-    private SoftwareUpdateActivity openUpdate(String dsn) {
+    private SoftwareUpdateActivity check(String dsn) throws InterruptedException {
         mManager = Robolectric.buildActivity(DeviceManagerActivity.class,
                 new Intent().putExtra("device_id", dsn)).setup().get();
         mManager.findViewById(R.id.ll_software_update).performClick();
         mUpdateIntent = shadowOf(mManager).getNextStartedActivity();
-        return Robolectric.buildActivity(SoftwareUpdateActivity.class, mUpdateIntent).setup().get();
+        SoftwareUpdateActivity screen = Robolectric.buildActivity(SoftwareUpdateActivity.class, mUpdateIntent).setup().get();
+        screen.findViewById(R.id.tv_check_update).performClick();
+        until(Duration.ZERO, () -> screen.findViewById(R.id.tv_check_result).isShown());
+        return screen;
     }
 
     /**
-     * Volley answers on its own threads and posts the result to the main looper.
+     * Taps Update and confirms.
      */
-    private static void awaitAnswer() throws InterruptedException {
-        ShadowLooper looper = shadowOf(getMainLooper());
-        for (int i = 0; i < 500 && looper.isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        looper.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Taps Update, confirms, and waits for the answer to the notice.
-     */
-    private static void confirmUpdate(SoftwareUpdateActivity screen) throws InterruptedException {
+    private static void confirmUpdate(SoftwareUpdateActivity screen) {
         screen.findViewById(R.id.tv_check_update).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        awaitAnswer();
+    }
+
+    /**
+     * Runs the main looper, moving its clock on by step each round, until done: Volley answers
+     * on its own threads and posts them to the main looper.
+     */
+    private static void until(Duration step, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idleFor(step);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean toast(Activity activity, int id) {
+        return activity.getString(id).equals(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void updateReachesOfferedVersionAndDeviceInfoShowsIt() throws Exception {
-        SoftwareUpdateActivity screen = openUpdate("AC000W000000002");
-        screen.findViewById(R.id.tv_check_update).performClick();
-        awaitAnswer();
+        SoftwareUpdateActivity screen = check("AC000W000000002");
         assertEquals(screen.getString(R.string.software_version_result, "2.1.0"), text(screen, R.id.tv_check_result));
         assertEquals(screen.getString(R.string.update_software_version), text(screen, R.id.tv_check_update));
 
         confirmUpdate(screen);
+        // the confirmation is gone; the progress dialog comes with the answer to the notice
+        until(Duration.ZERO, () -> ShadowDialog.getLatestDialog().isShowing());
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        // the first version poll comes a minute after the notice
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
-        awaitAnswer();
+        until(Duration.ofSeconds(1), () -> toast(screen, R.string.update_success));
         assertFalse(progress.isShowing());
-        assertEquals(screen.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
         assertEquals(screen.getString(R.string.current_software_version, "2.1.0"), text(screen, R.id.tv_software_version));
 
         screen.onBackPressed();
@@ -126,70 +122,53 @@ public class SoftwareUpdateJobTest {
 
     @Test
     public void newestVersionOffersNoUpdate() throws Exception {
-        SoftwareUpdateActivity screen = openUpdate("AC000W000000001");
-        screen.findViewById(R.id.tv_check_update).performClick();
-        awaitAnswer();
-        String current = AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN("AC000W000000001").getSwVersion();
-        assertEquals(screen.getString(R.string.software_version_result, current), text(screen, R.id.tv_check_result));
+        SoftwareUpdateActivity screen = check("AC000W000000001");
+        assertEquals(screen.getString(R.string.software_version_result, "1.2.0"), text(screen, R.id.tv_check_result));
         assertEquals(screen.getString(R.string.check_software_version), text(screen, R.id.tv_check_update));
     }
 
     @Test
     public void failedNoticeShowsUpdateFailed() throws Exception {
-        SoftwareUpdateActivity screen = openUpdate("AC000W000000002");
-        screen.findViewById(R.id.tv_check_update).performClick();
-        awaitAnswer();
+        SoftwareUpdateActivity screen = check("AC000W000000002");
         // nothing listens on port 1: the notice cannot be delivered
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:1/");
         confirmUpdate(screen);
-        assertEquals(screen.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        until(Duration.ZERO, () -> toast(screen, R.string.update_failed));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void versionNeverChangingFailsWhenTheWindowEnds() throws Exception {
-        mServer.setUpdateDelay(Duration.ofHours(1).toMillis());
-        SoftwareUpdateActivity screen = openUpdate("AC000W000000002");
-        screen.findViewById(R.id.tv_check_update).performClick();
-        awaitAnswer();
-        confirmUpdate(screen);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
-        awaitAnswer();
-        // polls every 10 s for two minutes after the first one
-        for (int i = 0; i < 12; i++) {
-            assertTrue(progress.isShowing());
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-            awaitAnswer();
-        }
-        assertFalse(progress.isShowing());
-        assertEquals(screen.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(screen.getString(R.string.update_software_version), text(screen, R.id.tv_check_update));
-    }
-
-    @Test
-    public void nonJsonAnswerLeavesScreenAsItWas() throws Exception {
+    public void nonJsonAnswerToNoticeShowsUpdateFailed() throws Exception {
+        SoftwareUpdateActivity screen = check("AC000W000000002");
         HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        busy.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html>busy</html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
+        busy.createContext("/", exchange -> {
+            byte[] page = "<html>busy</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
             }
         });
         busy.start();
         try {
             System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
-            SoftwareUpdateActivity screen = openUpdate("AC000W000000002");
-            screen.findViewById(R.id.tv_check_update).performClick();
-            awaitAnswer();
-            assertEquals(View.GONE, screen.findViewById(R.id.tv_check_result).getVisibility());
-            assertEquals(screen.getString(R.string.check_software_version), text(screen, R.id.tv_check_update));
+            confirmUpdate(screen);
+            until(Duration.ZERO, () -> toast(screen, R.string.update_failed));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             busy.stop(0);
         }
+    }
+
+    @Test
+    public void versionNeverChangingFailsWhenTheWindowEnds() throws Exception {
+        mServer.setUpdateDelay(Duration.ofHours(1).toMillis());
+        SoftwareUpdateActivity screen = check("AC000W000000002");
+        confirmUpdate(screen);
+        long notified = SystemClock.uptimeMillis();
+        until(Duration.ofSeconds(1), () -> toast(screen, R.string.update_failed));
+        // first poll a minute after the notice, then two more minutes of polls
+        assertTrue(SystemClock.uptimeMillis() - notified >= Duration.ofMinutes(3).toMillis());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.current_software_version, "2.0.0"), text(screen, R.id.tv_software_version));
     }
 }

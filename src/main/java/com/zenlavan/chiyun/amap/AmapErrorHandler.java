@@ -13,18 +13,17 @@ import com.zenlavan.chiyun.util.LogUtil;
 public class AmapErrorHandler {
 
     /**
-     * Toasts the cloud's detail for an AuthError (unknown user, wrong password, unconfirmed
-     * account...) and defaultMessage for any other error or an AuthError without a detail.
+     * Toasts the cloud's reason: the detail of an AuthError (unknown user, wrong password,
+     * unconfirmed account), else the error's message (a wrong or expired code, an email taken).
+     * defaultMessage is shown when the error says nothing.
      */
     public static void toastAccountError(AylaError error, String defaultMessage) {
-        String message = null;
-        if (error instanceof AuthError) {
-            message = ((AuthError) error).getDetailMessage();
-        }
+        String message = error instanceof AuthError ? ((AuthError) error).getDetailMessage()
+                : error.getMessage();
         if (TextUtils.isEmpty(message)) {
             message = defaultMessage;
         }
-        LogUtil.d("account error: " + error.getMessage() + ", shown: " + message);
+        LogUtil.d("account error: " + error.getMessage());
         AppApplication.getInstance().showToast(message);
     }
 }

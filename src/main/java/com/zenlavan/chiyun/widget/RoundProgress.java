@@ -36,17 +36,9 @@ public class RoundProgress extends View {
         mPaint.setStrokeWidth(mRingWidth);
     }
 
-    public int getProgressMax() {
-        return mProgressMax;
-    }
-
     public void setProgressMax(int progressMax) {
         mProgressMax = progressMax;
         invalidate();
-    }
-
-    public int getProgress() {
-        return mProgress;
     }
 
     /**
