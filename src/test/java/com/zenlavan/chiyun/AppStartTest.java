@@ -15,7 +15,9 @@ import com.aylanetworks.aylasdk.AylaCloudStandIn;
 import com.zenlavan.chiyun.nest.AppApplication;
 import com.zenlavan.chiyun.nest.LoginActivity;
 import com.zenlavan.chiyun.nest.SpalshActivity;
+import com.zenlavan.otaservice.OtaStandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +40,20 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
+    private OtaStandInServer mOtaService;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AylaCloudStandIn.reset();
+        // The device software service stand-in, on a free local port that the app is pointed at
+        mOtaService = OtaStandInServer.start(0);
+        System.setProperty("ota.service.url", "http://127.0.0.1:" + mOtaService.getPort() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        mOtaService.stop();
+        System.clearProperty("ota.service.url");
     }
 
     @Test
