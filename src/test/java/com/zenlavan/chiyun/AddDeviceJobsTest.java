@@ -31,7 +31,6 @@ import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaCloudStandIn;
 import com.zenlavan.chiyun.amap.GenericDeviceHolder;
 import com.zenlavan.chiyun.nest.AccountIconActivity;
-import com.zenlavan.chiyun.nest.LoginActivity;
 import com.zenlavan.chiyun.nest.MainActivity;
 import com.zenlavan.chiyun.nest.SetNickNameActivity;
 import com.zenlavan.chiyun.nest.networksetting.airkiss.AddDeviceStep1Activity;
@@ -77,13 +76,7 @@ public class AddDeviceJobsTest {
     @Before
     public void setUp() {
         AylaCloudStandIn.reset();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.et_password)).setText("Password1");
-        login.findViewById(R.id.btn_login).performClick();
-        idle(1);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        DeviceTestSupport.loginAlice();
         phoneOnWifi(HOME);
     }
 

@@ -44,9 +44,16 @@ final class DeviceTestSupport {
     }
 
     static void loginAlice() {
+        logIn("alice@example.com", "Password1");
+    }
+
+    /**
+     * Logs in through the login screen, as a user does.
+     */
+    static void logIn(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.et_password)).setText("Password1");
+        ((EditText) login.findViewById(R.id.et_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         idle();
         assertEquals(MainActivity.class.getName(),

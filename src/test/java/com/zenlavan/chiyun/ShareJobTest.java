@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.aylanetworks.agilelink.framework.AMAPCore;
@@ -23,7 +22,6 @@ import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.google.zxing.client.android.Intents;
 import com.zenlavan.chiyun.amap.GenericDeviceHolder;
-import com.zenlavan.chiyun.nest.LoginActivity;
 import com.zenlavan.chiyun.nest.MainActivity;
 import com.zenlavan.chiyun.nest.ScanActivity;
 import com.zenlavan.chiyun.nest.ShareDeviceActivity;
@@ -50,19 +48,6 @@ public class ShareJobTest {
     @Before
     public void setUp() {
         AylaCloudStandIn.reset();
-    }
-
-    /**
-     * Logs in through the login screen, as a user does.
-     */
-    private static void logIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static ShareDeviceActivity openShare() {
@@ -145,7 +130,7 @@ public class ShareJobTest {
 
     @Test
     public void sharedDeviceShowsUpForTheRecipient() {
-        logIn("alice@example.com", "Password1");
+        DeviceTestSupport.logIn("alice@example.com", "Password1");
         ShareDeviceActivity share = openShare();
         // owned devices only: bob's AC000W000000005, shared to alice, is not offered
         assertEquals(Arrays.asList("AC000W000000001", "AC000W000000002", "AC000W000000003",
@@ -155,14 +140,14 @@ public class ShareJobTest {
         assertEquals(share.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
 
-        logIn("bob@example.com", "Password2");
+        DeviceTestSupport.logIn("bob@example.com", "Password2");
         assertNotNull(DeviceTestSupport.card(DeviceTestSupport.startMain(), "AC000W000000001"));
         assertFalse(DeviceTestSupport.device("AC000W000000001").amOwner());
     }
 
     @Test
     public void refusedChoicesShareNothing() {
-        logIn("alice@example.com", "Password1");
+        DeviceTestSupport.logIn("alice@example.com", "Password1");
         ShareDeviceActivity share = openShare();
         share.findViewById(R.id.btn_share).performClick();
         assertEquals(share.getString(R.string.sharing_with_others_empty), ShadowToast.getTextOfLatestToast());
@@ -179,7 +164,7 @@ public class ShareJobTest {
 
     @Test
     public void alreadySharedDeviceIsSkipped() {
-        logIn("bob@example.com", "Password2");
+        DeviceTestSupport.logIn("bob@example.com", "Password2");
         ShareDeviceActivity share = openShare();
         pick(share, "AC000W000000005");
         pick(share, "AC000W000000010");
