@@ -271,7 +271,8 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
         }
         mPanelNameTextView.setText(name);
 
-        // The max goes first, because setValue clamps against the bounds the dial has now.
+        // The bounds go first, because setValue clamps against the bounds the dial has now.
+        mCycle.setMinValue(mSelectedModel.getMinSetTemp());
         mCycle.setMaxValue(mSelectedModel.getMaxSetTemp());
         mCycle.setValue(mSelectedModel.getTemperatureSet());
         mCycle.setCenterText(getTemperatureText(mSelectedModel.getTemperature()));

@@ -200,6 +200,15 @@ public class Cycle extends View {
     }
 
     /**
+     * 设置最小值.
+     * @param m
+     */
+    public void setMinValue(float m) {
+        mMinValue = m;
+        postInvalidate();
+    }
+
+    /**
      * 设置要显示的文字.
      * @param text
      */
