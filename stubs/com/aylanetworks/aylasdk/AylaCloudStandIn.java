@@ -22,6 +22,7 @@ import com.aylanetworks.aylasdk.error.AuthError;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.aylanetworks.aylasdk.setup.AylaSetupDevice;
+import com.aylanetworks.aylasdk.util.EmptyListener;
 import com.aylanetworks.aylasdk.util.ObjectUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -550,6 +551,31 @@ public class AylaCloudStandIn {
 
     static synchronized Map<String, Object> readProperties(String dsn) {
         return new LinkedHashMap<>(sDevices.get(dsn).properties);
+    }
+
+    /**
+     * A value the device itself reports (its software version after an update): stored in the
+     * cloud, then the signed-in session's copy of the device fetches it, as a datapoint push would.
+     */
+    public static void deviceReports(final String dsn, final String name, final Object value) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (AylaCloudStandIn.class) {
+                    DeviceRecord device = sDevices.get(dsn);
+                    device.properties.put(name, value);
+                    if ("version".equals(name)) {
+                        device.swVersion = (String) value;
+                    }
+                }
+                AylaSessionManager session = currentSession();
+                AylaDevice held = session == null || !session.isActive() ? null : session.getDeviceManager().deviceWithDSN(dsn);
+                if (held != null) {
+                    EmptyListener<AylaProperty[]> ignored = new EmptyListener<>();
+                    held.fetchProperties(new String[]{name}, ignored, ignored);
+                }
+            }
+        });
     }
 
     static synchronized void writeProperty(String dsn, String name, Object value) throws AylaError {

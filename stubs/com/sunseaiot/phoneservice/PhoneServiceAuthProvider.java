@@ -60,18 +60,6 @@ public class PhoneServiceAuthProvider implements AylaAuthProvider {
          * The account the identity service created.
          */
         public static class UserBean {
-            private final String mPhone;
-            private final String mNickname;
-
-            UserBean(String phone, String nickname) {
-                mPhone = phone;
-                mNickname = nickname;
-            }
-
-            @Override
-            public String toString() {
-                return mPhone + " (" + mNickname + ")";
-            }
         }
     }
 
@@ -98,7 +86,7 @@ public class PhoneServiceAuthProvider implements AylaAuthProvider {
             @Override
             public IdentityProviderAuth.UserBean run() throws AylaError {
                 AylaCloudStandIn.phoneSignUp(user.mPhone, user.mPassword, user.mFirstname, user.mLastname, code);
-                return new IdentityProviderAuth.UserBean(user.mPhone, user.mNickname);
+                return new IdentityProviderAuth.UserBean();
             }
         });
     }

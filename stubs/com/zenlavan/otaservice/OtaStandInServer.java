@@ -3,12 +3,12 @@
  * MsgHelper.action. A plain HTTP server on 127.0.0.1: every request is a JSON object POSTed to
  * "/", its "cmd" says what is asked. State comes from stubs/ota-service.json (the system property
  * ota.data names another file): the newest version per model and each device's version. A
- * notified device reports the newest version once the update delay has passed.
- * Start it alone with:
- *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/com/zenlavan/otaservice/OtaStandInServer.java [port]
+ * notified device reports the newest version once the update delay has passed, here and to the
+ * Ayla cloud stand-in. Tests and the start command start it with start(port).
  */
 package com.zenlavan.otaservice;
 
+import com.aylanetworks.aylasdk.AylaCloudStandIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OtaStandInServer {
-    public static final int DEFAULT_PORT = 18089;
 
     private static class Version {
         int version;
@@ -84,13 +83,6 @@ public class OtaStandInServer {
 
     public void stop() {
         mServer.stop(0);
-    }
-
-    /**
-     * How long a notified device takes to report the new version.
-     */
-    public synchronized void setUpdateDelay(long millis) {
-        mData.update_delay_ms = millis;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -170,6 +162,8 @@ public class OtaStandInServer {
         if (pending != null && System.currentTimeMillis() >= pending.dueAt) {
             mData.devices.put(id, pending.target);
             mPending.remove(id);
+            // The updated device reports its new version to the cloud as well
+            AylaCloudStandIn.deviceReports(id, "version", pending.target.sv);
         }
         return mData.devices.get(id);
     }
@@ -179,11 +173,5 @@ public class OtaStandInServer {
         json.addProperty("version", version.version);
         json.addProperty("sv", version.sv);
         return json;
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        OtaStandInServer server = start(port);
-        System.out.println("OTA stand-in service on http://127.0.0.1:" + server.getPort() + "/");
     }
 }

@@ -70,7 +70,7 @@ public class AylaSetup {
                     throw error;
                 }
                 notifyState("connected");
-                return new AylaWifiStatus(ssid, "connected");
+                return new AylaWifiStatus();
             }
         });
     }

@@ -5,16 +5,4 @@
 package com.aylanetworks.aylasdk.setup;
 
 public class AylaWifiStatus {
-    private final String mSsid;
-    private final String mState;
-
-    AylaWifiStatus(String ssid, String state) {
-        mSsid = ssid;
-        mState = state;
-    }
-
-    @Override
-    public String toString() {
-        return mSsid + ": " + mState;
-    }
 }

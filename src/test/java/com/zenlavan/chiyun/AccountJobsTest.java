@@ -57,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -399,8 +398,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void accountScreenShowsTheAccountAndSetsNickNameAndIcon() throws Exception {
+        public void accountScreenShowsTheAccountAndSetsNickNameAndIcon() throws Exception {
         AccountManagerActivity account = accountScreen();
         assertEquals("alice@example.com", ((TextView) account.findViewById(R.id.tv_account_name)).getText().toString());
         assertEquals("Alice", ((TextView) account.findViewById(R.id.tv_account_nick_name)).getText().toString());
@@ -472,7 +470,7 @@ public class AccountJobsTest {
         assertTrue(finish.isEnabled());
         click(modify, R.id.tv_modify_pwd_finish);
         assertFalse(modify.isFinishing());
-        assertFalse(str(R.string.modify_pwd_success).equals(toast()));
+        assertEquals("Current password is wrong", toast());
 
         type(modify, R.id.et_old_pwd, "Password1");
         click(modify, R.id.tv_modify_pwd_finish);

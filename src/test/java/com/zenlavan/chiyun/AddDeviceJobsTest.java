@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -210,19 +209,24 @@ public class AddDeviceJobsTest {
 
         MainActivity list = next(icon, MainActivity.class);
         RecyclerView rows = list.findViewById(R.id.recycler_list);
-        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+        GenericDeviceHolder added = null;
+        for (int position = 0; added == null && position < rows.getAdapter().getItemCount(); position++) {
             rows.scrollToPosition(position);
             idle(0);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 GenericDeviceHolder card = (GenericDeviceHolder) rows.getChildAt(i).getTag();
-                if ("AC000W000000006".equals(card.mId)) {
-                    assertEquals("Bathroom", card.mTag.getText().toString());
-                    assertTrue(card.mIcon.getDrawable() instanceof BitmapDrawable);
-                    return;
-                }
+                added = "AC000W000000006".equals(card.mId) ? card : added;
             }
         }
-        fail("the new device has no card");
+        assertNotNull("the new device has no card", added);
+        assertEquals("Bathroom", added.mTag.getText().toString());
+        assertTrue(added.mIcon.getDrawable() instanceof BitmapDrawable);
+
+        // a second run finds no device waiting
+        ConfiguringStep3Activity secondRun = airKiss().get();
+        idle(10);
+        assertEquals(ConfiguringStepView.State.STEP_1_FAIL, steps(secondRun));
+        assertTrue(failedLayoutShown(secondRun));
     }
 
     @Test
@@ -313,7 +317,7 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void airKissNeedsTheChosenWifiAndAWaitingDevice() {
+    public void airKissNeedsThePhoneOnTheChosenWifi() {
         // off Wi-Fi the Wi-Fi choice refuses to go on
         phoneOnWifi(null);
         SelectWifiStep2Activity wifi = Robolectric.buildActivity(SelectWifiStep2Activity.class).setup().get();
@@ -326,16 +330,6 @@ public class AddDeviceJobsTest {
         ConfiguringStep3Activity moved = airKiss().get();
         assertEquals(string(R.string.toast_wifi_ssid_changno_connectivity), toast());
         assertEquals(ConfiguringStepView.State.READY, steps(moved));
-
-        // the first run binds the waiting device, a second run finds none
-        phoneOnWifi(HOME);
-        ConfiguringStep3Activity firstRun = airKiss().get();
-        idle(10);
-        assertEquals(ConfiguringStepView.State.STEP_3_WORKING, steps(firstRun));
-        ConfiguringStep3Activity secondRun = airKiss().get();
-        idle(10);
-        assertEquals(ConfiguringStepView.State.STEP_1_FAIL, steps(secondRun));
-        assertTrue(failedLayoutShown(secondRun));
     }
 
     @Test
@@ -349,6 +343,11 @@ public class AddDeviceJobsTest {
         assertEquals(string(R.string.toast_ap_wifi_ssid_change_connectivity), toast());
         assertTrue(failedLayoutShown(left));
 
+        phoneOnWifi("Sunfly-0099");
+        APConfiguringStep4Activity none = softAp("Sunfly-0099");
+        idle(1);
+        assertEquals(string(R.string.retry_setup) + " (No device found with SSID Sunfly-0099)", toast());
+        assertTrue(failedLayoutShown(none));
         phoneOnWifi("Sunfly-0008");
         APConfiguringStep4Activity noFeature = softAp("Sunfly-0008");
         idle(1);
@@ -360,6 +359,9 @@ public class AddDeviceJobsTest {
     public void bindByIdFailsForAnotherOwnerOrAWrongTokenAndKnowsOwnDevices() {
         bindById("AC000W000000010");
         latestSupportDialog(string(R.string.action_bind_failed, "AC000W000000010"));
+        // shared to alice by bob: in her list, but not hers to bind
+        bindById("AC000W000000005");
+        latestSupportDialog(string(R.string.action_bind_failed, "AC000W000000005"));
 
         // an AirKiss run left before binding: the device is on the Wi-Fi with a setup token the
         // bind by id does not give

@@ -15,16 +15,20 @@ import static com.zenlavan.chiyun.DeviceTestSupport.startMain;
 import static com.zenlavan.chiyun.DeviceTestSupport.string;
 import static com.zenlavan.chiyun.DeviceTestSupport.text;
 import static com.zenlavan.chiyun.DeviceTestSupport.value;
+import static com.zenlavan.chiyun.util.AccountPhotoUtils.generateTempCroppedImageUri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -45,6 +49,8 @@ import com.zenlavan.chiyun.nest.TowelTimeSettingsActivity;
 import com.zenlavan.chiyun.nest.UnBindDeviceActivity;
 import com.zenlavan.chiyun.nest.networksetting.airkiss.AddDeviceStep1Activity;
 import com.zenlavan.chiyun.nest.onboarding.CheckConfigModeActivity;
+import com.zenlavan.chiyun.util.DeviceBitmapCache;
+import com.zenlavan.chiyun.widget.Cycle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
@@ -124,6 +131,7 @@ public class DeviceJobsTest {
 
     @Test
     public void job7_panelControlsTheSelectedDevice() {
+        AylaCloudStandIn.deviceReports(HEATER_TOWEL, "max_set_temp", 300);
         MainActivity main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.ll_device_panel).getVisibility());
         card(main, HEATER_TOWEL).performClick();
@@ -132,6 +140,9 @@ public class DeviceJobsTest {
         main.findViewById(R.id.tv_temp_plus).performClick();
         idle();
         assertEquals(225, value(HEATER_TOWEL, "set_temp"));
+        Cycle dial = main.findViewById(R.id.cycle_temperature);
+        assertEquals(Arrays.<Object>asList(22.5F, "21.5 °C", 5.0F, 30.0F), Arrays.asList(getField(dial, "mValue"),
+                getField(dial, "mCenterText"), getField(dial, "mMinValue"), getField(dial, "mMaxValue")));
         main.findViewById(R.id.tv_temp_minus).performClick();
         idle();
         main.findViewById(R.id.tv_temp_minus).performClick();
@@ -174,6 +185,11 @@ public class DeviceJobsTest {
         main.findViewById(R.id.tv_temp_minus).performClick();
         idle();
         assertEquals(50, value(HEATER, "set_temp"));
+        // a cooling unit reports no bounds: nothing to stop at
+        card(main, COOLER).performClick();
+        main.findViewById(R.id.tv_temp_plus).performClick();
+        idle();
+        assertEquals(245, value(COOLER, "set_temp"));
 
         card(main, OFFLINE).performClick();
         main.findViewById(R.id.sw_auto_mode).performClick();
@@ -227,7 +243,10 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job12_ownerUnbindsAfterAWrongPassword_removedDeviceLeavesEveryScreen() {
+    public void job12_ownerUnbindsAfterAWrongPassword_removedDeviceLeavesEveryScreen() throws Exception {
+        FileOutputStream icon = new FileOutputStream(generateTempCroppedImageUri(getApplication(), HEATER).getPath());
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        icon.close();
         MainActivity main = startMain();
         card(main, HEATER).performClick();
         DeviceManagerActivity info = Robolectric.buildActivity(DeviceManagerActivity.class,
@@ -246,6 +265,7 @@ public class DeviceJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(unbind).getResultCode());
         assertNull(device(HEATER));
         assertNull(card(main, HEATER));
+        assertNull("the icon is gone", DeviceBitmapCache.getInstance(main).get(HEATER, 360, 360));
         assertEquals(View.GONE, main.findViewById(R.id.ll_device_panel).getVisibility());
         assertTrue(info.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());

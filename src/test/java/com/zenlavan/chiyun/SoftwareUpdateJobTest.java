@@ -1,6 +1,7 @@
 package com.zenlavan.chiyun;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static com.zenlavan.chiyun.DeviceTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +65,7 @@ public class SoftwareUpdateJobTest {
     public void tearDown() {
         mServer.stop();
         System.clearProperty(URL_PROPERTY);
+        System.clearProperty("ota.data");
     }
 
     /**
@@ -118,6 +123,10 @@ public class SoftwareUpdateJobTest {
         screen.onBackPressed();
         shadowOf(mManager).receiveResult(mUpdateIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals("2.1.0", text(mManager, R.id.tv_software_version));
+        // the device itself now reports the new version: the info screen opened again shows it
+        DeviceManagerActivity again = Robolectric.buildActivity(DeviceManagerActivity.class,
+                new Intent().putExtra("device_id", "AC000W000000002")).setup().get();
+        assertEquals("2.1.0", text(again, R.id.tv_software_version));
     }
 
     @Test
@@ -161,7 +170,15 @@ public class SoftwareUpdateJobTest {
 
     @Test
     public void versionNeverChangingFailsWhenTheWindowEnds() throws Exception {
-        mServer.setUpdateDelay(Duration.ofHours(1).toMillis());
+        // the stand-in again, on a copy of its data where an update takes an hour
+        Path data = Files.createTempFile("ota-service", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/ota-service.json")), UTF_8)
+                .replaceFirst("\"update_delay_ms\": *\\d+", "\"update_delay_ms\": 3600000").getBytes(UTF_8));
+        System.setProperty("ota.data", data.toString());
+        mServer.stop();
+        mServer = OtaStandInServer.start(0);
+        Files.delete(data);
+        System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/");
         SoftwareUpdateActivity screen = check("AC000W000000002");
         confirmUpdate(screen);
         long notified = SystemClock.uptimeMillis();

@@ -226,8 +226,9 @@ public class BindDeviceActivity extends BaseActivity {
                 if (mProgress != null) {
                     mProgress.cancel();
                 }
-                // A device this account already holds is not a failure.
-                if (AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(id) != null) {
+                // A device this account already owns is not a failure; one shared to it is.
+                AylaDevice held = AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(id);
+                if (held != null && held.amOwner()) {
                     onBindedBefore(id);
                 } else {
                     showResult(R.string.action_bind_failed, false, false);

@@ -149,6 +149,8 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
             mAdapter.notifyDataSetChanged();
         }
         updatePanel();
+        // Devices added, removed or shared elsewhere reach the list through deviceListChanged.
+        AMAPCore.sharedInstance().getDeviceManager().fetchDevices();
     }
 
     @Override
@@ -219,18 +221,25 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
 
     /**
      * Works in tenths, as the device does, so repeated steps stay on the 0.5 degree grid. A step
-     * past the device's min or max set temperature stops at that bound, and a step that changes
-     * nothing sends nothing.
+     * past the device's min or max set temperature stops at that bound (a device that reports no
+     * bounds, such as a cooling unit, reads 0 for both and is not bounded), and a step that
+     * changes nothing sends nothing.
      */
     private void changeTemperatureSet(int stepTenths) {
         int current = Math.round(mSelectedModel.getTemperatureSet() * 10);
         int target = current + stepTenths;
-        target = Math.min(target, Math.round(mSelectedModel.getMaxSetTemp() * 10));
-        target = Math.max(target, Math.round(mSelectedModel.getMinSetTemp() * 10));
+        if (hasSetTempBounds()) {
+            target = Math.min(target, Math.round(mSelectedModel.getMaxSetTemp() * 10));
+            target = Math.max(target, Math.round(mSelectedModel.getMinSetTemp() * 10));
+        }
         if (target == current) {
             return;
         }
         mSelectedModel.setTemperatureSet(target / 10.0F, mResultListener);
+    }
+
+    private boolean hasSetTempBounds() {
+        return mSelectedModel.getMaxSetTemp() > mSelectedModel.getMinSetTemp();
     }
 
     /**
@@ -271,9 +280,12 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
         }
         mPanelNameTextView.setText(name);
 
-        // The bounds go first, because setValue clamps against the bounds the dial has now.
-        mCycle.setMinValue(mSelectedModel.getMinSetTemp());
-        mCycle.setMaxValue(mSelectedModel.getMaxSetTemp());
+        // The bounds go first, because setValue clamps against the bounds the dial has now; without
+        // bounds from the device the dial keeps those of its layout.
+        if (hasSetTempBounds()) {
+            mCycle.setMinValue(mSelectedModel.getMinSetTemp());
+            mCycle.setMaxValue(mSelectedModel.getMaxSetTemp());
+        }
         mCycle.setValue(mSelectedModel.getTemperatureSet());
         mCycle.setCenterText(getTemperatureText(mSelectedModel.getTemperature()));
         mCycle.setHintText(getString(mSelectedModel.getHeatingState() ? R.string.main_heating : R.string.main_not_heating));

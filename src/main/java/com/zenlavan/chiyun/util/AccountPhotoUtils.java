@@ -51,5 +51,7 @@ public class AccountPhotoUtils {
         if (file.exists() && !file.delete()) {
             LogUtil.e("delete photo failed: " + file);
         }
+        // A device's picture may also be held in memory
+        DeviceBitmapCache.getInstance(context).remove(key);
     }
 }
