@@ -50,10 +50,6 @@ public class AylaCloudStandIn {
     public static final String TAG = "AylaStandIn";
     public static final String DATA_PROPERTY = "ayla.standin.data";
     public static final String DEFAULT_DATA = "stubs/ayla-cloud.json";
-    /**
-     * In the message of the error registerCandidate gives for a device the account owns already.
-     */
-    public static final String ALREADY_REGISTERED_TO_YOU = "already registered to this account";
     static final String SMS_REGISTER = "register";
     static final String SMS_RESET = "forgot-password";
     static final long SMS_CODE_LIFE_MS = 10 * 60 * 1000;
@@ -684,7 +680,7 @@ public class AylaCloudStandIn {
             throw new AylaError("Device " + dsn + " not found");
         }
         if (account.key.equals(device.owner)) {
-            throw new AylaError("Device " + dsn + " is " + ALREADY_REGISTERED_TO_YOU);
+            throw new AylaError("Device " + dsn + " is already registered to this account");
         }
         if (device.owner != null) {
             throw new AylaError("Device " + dsn + " is registered to another account");

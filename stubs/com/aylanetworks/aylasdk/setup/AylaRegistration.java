@@ -19,8 +19,8 @@ public class AylaRegistration {
     }
 
     /**
-     * Fails with AylaCloudStandIn.ALREADY_REGISTERED_TO_YOU in the message when the account owns
-     * the device already.
+     * Fails with "already registered to this account" in the message when the account owns the
+     * device already.
      */
     public void registerCandidate(final AylaRegistrationCandidate candidate, Response.Listener<AylaDevice> listener,
                                   ErrorListener errorListener) {
