@@ -31,6 +31,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.aylanetworks.agilelink.framework.ViewModel;
 import com.aylanetworks.aylasdk.AylaCloudStandIn;
@@ -196,6 +197,32 @@ public class DeviceJobsTest {
         idle();
         assertEquals(string(R.string.main_control_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, value(OFFLINE, "mode_type"));
+    }
+
+    @Test
+    public void panel_coolingUnitModeFanSpeedAndState() {
+        MainActivity main = startMain();
+        card(main, COOLER).performClick();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.ll_auto_mode).getVisibility());
+        Spinner mode = main.findViewById(R.id.spn_ac_mode);
+        Spinner speed = main.findViewById(R.id.spn_ac_fun_speed);
+        Cycle dial = main.findViewById(R.id.cycle_temperature);
+        assertEquals(Arrays.<Object>asList("Cool", "Fan medium", string(R.string.main_cooling), "Outlet 18.0 °C, unlocked"),
+                Arrays.asList(mode.getSelectedItem(), speed.getSelectedItem(), getField(dial, "mHintText"),
+                        text(main, R.id.tv_ac_state)));
+
+        mode.setSelection(3);
+        speed.setSelection(3);
+        idle();
+        assertEquals(ACDevice.MODE_HEAT, value(COOLER, "app_control_mode"));
+        assertEquals(ACDevice.FUN_HIGH, value(COOLER, "fun_speed"));
+
+        AylaCloudStandIn.deviceReports(COOLER, "work_state", 0);
+        AylaCloudStandIn.deviceReports(COOLER, "app_control_mode", ACDevice.MODE_AUTO);
+        idle();
+        assertEquals(Arrays.<Object>asList("Auto", string(R.string.main_standby)),
+                Arrays.asList(mode.getSelectedItem(), getField(dial, "mHintText")));
     }
 
     @Test

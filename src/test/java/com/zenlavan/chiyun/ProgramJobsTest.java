@@ -105,6 +105,24 @@ public class ProgramJobsTest {
     }
 
     @Test
+    public void weekProgramPicker_opensOnTheEntryAboveTheDeviceMinimum() {
+        // with a minimum set temperature of 7.0 the wheel does not start at 5.0
+        AylaCloudStandIn.deviceReports(HEATER_TOWEL, "min_set_temp", 70);
+        TemperatureTimeSettingsActivity program = openFromPanel(TemperatureTimeSettingsActivity.class, R.id.tv_week_program);
+        Intent pick = click(program, 2, 0);
+        DayTimeTempSettingActivity picker = Robolectric.buildActivity(DayTimeTempSettingActivity.class, pick).setup().visible().get();
+        // a touch that does not move keeps the 21.0 shown
+        dragWheel(picker.findViewById(R.id.tp_temp), 0);
+        assertEquals(Activity.RESULT_CANCELED, back(program, pick, picker));
+
+        pick = click(program, 2, 0);
+        picker = Robolectric.buildActivity(DayTimeTempSettingActivity.class, pick).setup().visible().get();
+        dragWheel(picker.findViewById(R.id.tp_temp), 1);
+        assertEquals(Activity.RESULT_OK, back(program, pick, picker));
+        assertEquals("420,215|1080,190", value(HEATER_TOWEL, "prg_weekday"));
+    }
+
+    @Test
     public void pickers_returnNothingWhenNothingChanged() {
         TemperatureTimeSettingsActivity program = openFromPanel(TemperatureTimeSettingsActivity.class, R.id.tv_week_program);
         Intent pick = click(program, 2, 1);

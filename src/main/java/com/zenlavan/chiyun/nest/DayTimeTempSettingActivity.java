@@ -255,14 +255,14 @@ public class DayTimeTempSettingActivity extends BaseActivity implements WheelVie
             mTempString.add(temps[i]);
         }
 
-        // The current indexes were found in the full arrays. They line up with the sliced lists
-        // only while each slice starts at position 0.
+        // The current indexes were found in the full arrays. The hour and minute lists start at
+        // position 0; the temperature list starts at minTempPos.
         mHourPickerWheelView.setData(mHourString);
         mHourPickerWheelView.setDefault(mCurrentHourIndex);
         mMinutesPickerWheelView.setData(mMinutesString);
         mMinutesPickerWheelView.setDefault(mCurrentMinuteIndex);
         mTempPickerWheelView.setData(mTempString);
-        mTempPickerWheelView.setDefault(mCurrentTempIndex);
+        mTempPickerWheelView.setDefault(mCurrentTempIndex - minTempPos);
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aylanetworks.agilelink.framework.AMAPCore;
@@ -19,6 +21,7 @@ import com.aylanetworks.aylasdk.change.Change;
 import com.aylanetworks.aylasdk.change.ListChange;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.zenlavan.chiyun.R;
+import com.zenlavan.chiyun.amap.ACDevice;
 import com.zenlavan.chiyun.amap.AmapDeviceData;
 import com.zenlavan.chiyun.amap.DeviceListAdapter;
 import com.zenlavan.chiyun.amap.GenericDevice;
@@ -40,7 +43,7 @@ import java.util.Set;
  * The device list of the account, owned and shared devices alike, one card each. Tapping a card
  * selects that device, and the panel under the list controls it: set temperature on the dial with
  * − and +, auto or manual mode, and the entries to its program, towel program, info and unbind
- * screens.
+ * screens. A cooling unit has its control mode and fan speed in place of auto or manual mode.
  */
 public class MainActivity extends BaseActivity implements AylaDeviceManager.DeviceManagerListener, View.OnClickListener {
 
@@ -48,6 +51,15 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
      * − and + change the set temperature by 0.5 degrees, which the device holds as 5 tenths.
      */
     private static final int TEMP_STEP_TENTHS = 5;
+
+    /**
+     * A cooling unit's control modes and fan speeds, in the order of the arrays main_ac_modes and
+     * main_ac_fun_speeds that its two choices show.
+     */
+    private static final int[] AC_MODES = {ACDevice.MODE_AUTO, ACDevice.MODE_COOL, ACDevice.MODE_FUN,
+            ACDevice.MODE_HEAT, ACDevice.MODE_FLOOR_HEAT};
+    private static final int[] AC_FUN_SPEEDS = {ACDevice.FUN_AUTO, ACDevice.FUN_LOW, ACDevice.FUN_MID,
+            ACDevice.FUN_HIGH};
 
     private RecyclerView mRecyclerView;
     private MainDeviceAdapter mAdapter;
@@ -59,6 +71,11 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
     private Cycle mCycle;
     private Switcher mModeSwitcher;
     private View mTowelProgramView;
+    private View mAutoModeView;
+    private View mAcView;
+    private Spinner mAcModeSpinner;
+    private Spinner mAcFunSpeedSpinner;
+    private TextView mAcStateTextView;
 
     /**
      * The device the panel shows, or null while none is selected.
@@ -112,6 +129,11 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
         mCycle = (Cycle) findViewById(R.id.cycle_temperature);
         mModeSwitcher = (Switcher) findViewById(R.id.sw_auto_mode);
         mTowelProgramView = findViewById(R.id.tv_towel_program);
+        mAutoModeView = findViewById(R.id.ll_auto_mode);
+        mAcView = findViewById(R.id.ll_ac_controls);
+        mAcModeSpinner = (Spinner) findViewById(R.id.spn_ac_mode);
+        mAcFunSpeedSpinner = (Spinner) findViewById(R.id.spn_ac_fun_speed);
+        mAcStateTextView = (TextView) findViewById(R.id.tv_ac_state);
 
         findViewById(R.id.tv_temp_minus).setOnClickListener(this);
         findViewById(R.id.tv_temp_plus).setOnClickListener(this);
@@ -128,7 +150,35 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
                 }
             }
         });
+        mAcModeSpinner.setOnItemSelectedListener(mAcChoiceListener);
+        mAcFunSpeedSpinner.setOnItemSelectedListener(mAcChoiceListener);
     }
+
+    /**
+     * Writes the cooling unit's mode or fan speed the user chose. The panel showing the device's
+     * own value selects it too, and then nothing is sent.
+     */
+    private AdapterView.OnItemSelectedListener mAcChoiceListener = new AdapterView.OnItemSelectedListener() {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (!(mSelectedModel instanceof ACDevice)) {
+                return;
+            }
+            ACDevice device = (ACDevice) mSelectedModel;
+            if (parent == mAcModeSpinner) {
+                if (AC_MODES[position] != device.getControlMode()) {
+                    device.setControlMode(AC_MODES[position], mResultListener);
+                }
+            } else if (AC_FUN_SPEEDS[position] != device.getFunSpeed()) {
+                device.setFunSpeed(AC_FUN_SPEEDS[position], mResultListener);
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+
+        }
+    };
 
     private void initDevices() {
         // As in ShareDeviceActivity: the listener goes first, so a manager turning Ready between
@@ -288,10 +338,38 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
         }
         mCycle.setValue(mSelectedModel.getTemperatureSet());
         mCycle.setCenterText(getTemperatureText(mSelectedModel.getTemperature()));
-        mCycle.setHintText(getString(mSelectedModel.getHeatingState() ? R.string.main_heating : R.string.main_not_heating));
 
-        mModeSwitcher.setSwitch(mSelectedModel.isAutoMode());
+        boolean cooling = mSelectedModel instanceof ACDevice;
+        mAutoModeView.setVisibility(cooling ? View.GONE : View.VISIBLE);
+        mAcView.setVisibility(cooling ? View.VISIBLE : View.GONE);
+        if (cooling) {
+            updateAcPanel((ACDevice) mSelectedModel);
+        } else {
+            mCycle.setHintText(getString(mSelectedModel.getHeatingState() ? R.string.main_heating : R.string.main_not_heating));
+            mModeSwitcher.setSwitch(mSelectedModel.isAutoMode());
+        }
         mTowelProgramView.setVisibility(mSelectedModel.supportTowel() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A value the choices do not list leaves them as they are.
+     */
+    private void updateAcPanel(ACDevice device) {
+        mCycle.setHintText(getString(device.isCoolWork() ? R.string.main_cooling : R.string.main_standby));
+        setSelection(mAcModeSpinner, AC_MODES, device.getControlMode());
+        setSelection(mAcFunSpeedSpinner, AC_FUN_SPEEDS, device.getFunSpeed());
+        Float tuyereTemp = device.getTuyereTemp();
+        mAcStateTextView.setText(getString(R.string.main_ac_state_format,
+                tuyereTemp == null ? getString(R.string.temperature_none) : String.format(getString(R.string.temperate_format), tuyereTemp),
+                getString(device.isLocked() ? R.string.main_locked : R.string.main_unlocked)));
+    }
+
+    private static void setSelection(Spinner spinner, int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                spinner.setSelection(i);
+            }
+        }
     }
 
     /**
