@@ -2,7 +2,6 @@ package com.zenlavan.chiyun.nest;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -17,7 +16,6 @@ import com.zenlavan.chiyun.util.LogUtil;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -71,7 +69,13 @@ public class AccountIconActivity extends BaseActivity {
                 || data.getData() == null) {
             return;
         }
-        Bitmap picked = readBitmap(data.getData());
+        Bitmap picked;
+        try {
+            picked = AccountPhotoUtils.getBitmapFromUri(this, data.getData());
+        } catch (FileNotFoundException e) {
+            LogUtil.e("read picked image " + data.getData() + ": " + e);
+            picked = null;
+        }
         if (picked == null) {
             ((AppApplication) getApplication()).showToast(getString(R.string.account_icon_read_failed));
             return;
@@ -85,20 +89,6 @@ public class AccountIconActivity extends BaseActivity {
         }
         setResult(RESULT_OK);
         leave();
-    }
-
-    private Bitmap readBitmap(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            LogUtil.e("read picked image " + uri + ": " + e);
-            return null;
-        }
     }
 
     private static Bitmap cropSquare(Bitmap source) {

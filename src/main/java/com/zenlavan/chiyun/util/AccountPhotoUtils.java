@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,11 +29,11 @@ public class AccountPhotoUtils {
     }
 
     /**
-     * Decodes the image at a URI from generateTempCroppedImageUri; throws FileNotFoundException
-     * when there is no file, returns null when the file holds no image.
+     * Decodes the image at a file or content URI; throws FileNotFoundException when it cannot be
+     * opened, returns null when it holds no image.
      */
     public static Bitmap getBitmapFromUri(Context context, Uri uri) throws FileNotFoundException {
-        InputStream in = new FileInputStream(uri.getPath());
+        InputStream in = context.getContentResolver().openInputStream(uri);
         try {
             return BitmapFactory.decodeStream(in);
         } finally {
