@@ -197,9 +197,13 @@ public class AccountJobsTest {
 
         // One hour ago: the splash opens the login screen, which logs in with the stored password.
         prefs().writeLong(str(R.string.key_verify_time), System.currentTimeMillis() - 3600 * 1000L);
+        // but not once the user has left the splash before its time is up
+        Duration splashTime = Duration.ofMillis(app.getResources().getInteger(R.integer.config_spalsh_time));
+        SpalshActivity left = Robolectric.buildActivity(SpalshActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(splashTime);
+        assertNull(shadowOf(left).getNextStartedActivity());
         splash = start(SpalshActivity.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                app.getResources().getInteger(R.integer.config_spalsh_time)));
+        shadowOf(Looper.getMainLooper()).idleFor(splashTime);
         Intent auto = shadowOf(splash).getNextStartedActivity();
         assertTrue(auto.getBooleanExtra(LoginActivity.LOGIN_AUTO, false));
         LoginActivity login = start(LoginActivity.class, auto);

@@ -284,6 +284,23 @@ public class AddDeviceJobsTest {
         assertEquals(2, name.getIntent().getIntExtra("set_nickname_type", 0));
     }
 
+    @Test
+    public void airKissLeftWhileBindingShowsNoDialogOnTheClosedScreen() {
+        ActivityController<ConfiguringStep3Activity> left = airKiss();
+        // one task at a time until the bind request is out, then the user leaves
+        while (steps(left.get()) != ConfiguringStepView.State.STEP_2_WORKING) {
+            if (shadowOf(getMainLooper()).isIdle()) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            } else {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        }
+        left.pause().stop().destroy();
+        idle(5);
+        assertTrue(ownedByAlice("AC000W000000006"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private static ActivityController<ConfiguringStep3Activity> airKiss() {
         return open(new Intent(RuntimeEnvironment.getApplication(), ConfiguringStep3Activity.class)
                 .putExtra(ConfiguringStep3Activity.KEY_SSID, HOME)
@@ -352,8 +369,7 @@ public class AddDeviceJobsTest {
         APConfiguringStep4Activity noFeature = softAp("Sunfly-0008");
         idle(1);
         assertEquals(string(R.string.retry_setup), toast());
-        assertTrue(failedLayoutShown(noFeature));
-    }
+        assertTrue(failedLayoutShown(noFeature));    }
 
     @Test
     public void bindByIdFailsForAnotherOwnerOrAWrongTokenAndKnowsOwnDevices() {

@@ -170,4 +170,26 @@ public class ProgramJobsTest {
         assertEquals("360,570|1080,1200", value(HEATER_TOWEL, "towel_weekday"));
         assertEquals("420,540|1140,1260", value(HEATER_TOWEL, "towel_weekend"));
     }
+
+    @Test
+    public void programEdits_keptWhenTheDeviceReportsWhileThePickerIsOpen() {
+        TowelTimeSettingsActivity towel = openFromPanel(TowelTimeSettingsActivity.class, R.id.tv_towel_program);
+        Intent pick = click(towel, 2, 0);
+        TowelSettingActivity picker = Robolectric.buildActivity(TowelSettingActivity.class, pick).setup().visible().get();
+        dragWheel(picker.findViewById(R.id.tp_hour_end), 1);
+        // the room temperature changes meanwhile, and the program screens reload their lists
+        AylaCloudStandIn.deviceReports(HEATER_TOWEL, "room_temp", 200);
+        idle();
+        assertEquals(Activity.RESULT_OK, back(towel, pick, picker));
+        assertEquals("360,540|1080,1200", value(HEATER_TOWEL, "towel_weekday"));
+
+        TemperatureTimeSettingsActivity week = openFromPanel(TemperatureTimeSettingsActivity.class, R.id.tv_week_program);
+        pick = click(week, 2, 0);
+        AylaCloudStandIn.deviceReports(HEATER_TOWEL, "room_temp", 210);
+        idle();
+        shadowOf(week).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("trigger_time_hour", 9).putExtra("trigger_time_minutes", 30).putExtra("trigger_temp", 18.0F));
+        idle();
+        assertEquals("570,180|1080,190", value(HEATER_TOWEL, "prg_weekday"));
+    }
 }

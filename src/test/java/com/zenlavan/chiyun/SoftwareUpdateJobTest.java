@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ public class SoftwareUpdateJobTest {
     private OtaStandInServer mServer;
     private DeviceManagerActivity mManager;
     private Intent mUpdateIntent;
+    private ActivityController<SoftwareUpdateActivity> mScreen;
 
     @Before
     public void setUp() throws IOException {
@@ -76,7 +78,8 @@ public class SoftwareUpdateJobTest {
                 new Intent().putExtra("device_id", dsn)).setup().get();
         mManager.findViewById(R.id.ll_software_update).performClick();
         mUpdateIntent = shadowOf(mManager).getNextStartedActivity();
-        SoftwareUpdateActivity screen = Robolectric.buildActivity(SoftwareUpdateActivity.class, mUpdateIntent).setup().get();
+        mScreen = Robolectric.buildActivity(SoftwareUpdateActivity.class, mUpdateIntent).setup();
+        SoftwareUpdateActivity screen = mScreen.get();
         screen.findViewById(R.id.tv_check_update).performClick();
         until(Duration.ZERO, () -> screen.findViewById(R.id.tv_check_result).isShown());
         return screen;
@@ -100,6 +103,20 @@ public class SoftwareUpdateJobTest {
             shadowOf(getMainLooper()).idleFor(step);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Restarts the stand-in on a copy of its data where a notified device takes this long.
+     */
+    private void updateTakes(Duration delay) throws IOException {
+        Path data = Files.createTempFile("ota-service", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/ota-service.json")), UTF_8)
+                .replaceFirst("\"update_delay_ms\": *\\d+", "\"update_delay_ms\": " + delay.toMillis()).getBytes(UTF_8));
+        System.setProperty("ota.data", data.toString());
+        mServer.stop();
+        mServer = OtaStandInServer.start(0);
+        Files.delete(data);
+        System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/");
     }
 
     private static boolean toast(Activity activity, int id) {
@@ -170,15 +187,7 @@ public class SoftwareUpdateJobTest {
 
     @Test
     public void versionNeverChangingFailsWhenTheWindowEnds() throws Exception {
-        // the stand-in again, on a copy of its data where an update takes an hour
-        Path data = Files.createTempFile("ota-service", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/ota-service.json")), UTF_8)
-                .replaceFirst("\"update_delay_ms\": *\\d+", "\"update_delay_ms\": 3600000").getBytes(UTF_8));
-        System.setProperty("ota.data", data.toString());
-        mServer.stop();
-        mServer = OtaStandInServer.start(0);
-        Files.delete(data);
-        System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/");
+        updateTakes(Duration.ofHours(1));
         SoftwareUpdateActivity screen = check("AC000W000000002");
         confirmUpdate(screen);
         long notified = SystemClock.uptimeMillis();
@@ -187,5 +196,20 @@ public class SoftwareUpdateJobTest {
         assertTrue(SystemClock.uptimeMillis() - notified >= Duration.ofMinutes(3).toMillis());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(screen.getString(R.string.current_software_version, "2.0.0"), text(screen, R.id.tv_software_version));
+    }
+
+    @Test
+    public void updateLeftDuringAPollReportsItsEndOnReturn() throws Exception {
+        updateTakes(Duration.ofSeconds(90));
+        SoftwareUpdateActivity screen = check("AC000W000000002");
+        confirmUpdate(screen);
+        until(Duration.ZERO, () -> ShadowDialog.getLatestDialog().isShowing());
+        // away while the first poll finds the old version
+        mScreen.pause();
+        long left = SystemClock.uptimeMillis();
+        until(Duration.ofSeconds(1), () -> SystemClock.uptimeMillis() - left > Duration.ofSeconds(70).toMillis());
+        mScreen.resume();
+        until(Duration.ofSeconds(1), () -> toast(screen, R.string.update_success));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

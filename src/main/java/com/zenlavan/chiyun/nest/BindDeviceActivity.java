@@ -254,10 +254,11 @@ public class BindDeviceActivity extends BaseActivity {
                 }
 
                 BindStateResponse dataRes = (BindStateResponse) data;
-                // A non-zero error code returns without closing the progress dialog or polling
-                // again.
+                // A non-zero error code ends the attempt as a failure.
                 if (dataRes.getError() != 0) {
                     //失败
+                    mProgress.cancel();
+                    showResult(R.string.action_bind_failed, false, false);
                     return;
                 }
 

@@ -404,6 +404,13 @@ public class RegisterAccountActivity extends BaseActivity{
     }
 
     @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // The cooldown no longer runs once the screen is gone.
+        time.cancel();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             // Up navigation just closes this screen rather than rebuilding a parent activity.
@@ -539,8 +546,8 @@ public class RegisterAccountActivity extends BaseActivity{
         @Override
         public void onFinish() {//计时完毕时触发
             mGetVerCodeButton.setText(R.string.get_verification_code);
-            mGetVerCodeButton.setEnabled(true);
             mTimerReady = true;
+            updateBtnStatus();
         }
 
         @Override

@@ -206,7 +206,7 @@ public class SetNickNameActivity extends BaseActivity {
     /**
      * The account argument is used only for type 0.
      */
-    private void setNickName(final String account, String newName) {
+    private void setNickName(final String account, final String newName) {
         final AppApplication application = (AppApplication)getApplication();
         if (mSetType == 1) {
             Utils.saveNickNameForDevice(SetNickNameActivity.this, mDeviceId, newName);
@@ -233,9 +233,7 @@ public class SetNickNameActivity extends BaseActivity {
             @Override
             public void onResponse(AylaUser user) {
                 application.showToast(application.getString(R.string.modify_nick_name_success));
-                // The name is read from the field again when the response arrives, so what is
-                // saved and returned is the field's text at that moment.
-                String newName = mNewNameEt.getText().toString();
+                // What is saved and returned is the name that was sent.
                 Utils.saveNickNameForAccount(SetNickNameActivity.this, account, newName);
                 Intent intent = new Intent();
                 intent.putExtra("nick_name", newName);

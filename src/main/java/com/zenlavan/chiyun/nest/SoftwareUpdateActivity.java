@@ -188,8 +188,19 @@ public class SoftwareUpdateActivity extends BaseActivity implements
 		super.onPause();
 
 		// Cancels every request tagged TAG, so Volley delivers no callbacks for them after this
-		// screen is paused.
+		// screen is paused, and drops the pending poll; onResume starts polling again.
 		mMsgHelper.cancel(TAG);
+		mHandler.removeMessages(MSG_CHECK_VERSION);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// An update still in progress polls again at once.
+		if (mUpdateProgressDialog != null && mUpdateProgressDialog.isShowing()) {
+			mHandler.sendEmptyMessage(MSG_CHECK_VERSION);
+		}
 	}
 
 	@Override
@@ -376,8 +387,7 @@ public class SoftwareUpdateActivity extends BaseActivity implements
 								VersionResponse.class);
 						if (object == null
 								|| !(object instanceof VersionResponse)) {
-							// While paused, no new poll is scheduled. Polling then stops, and the
-							// progress dialog stays open.
+							// While paused, no new poll is scheduled; onResume polls again.
 							if ((System.currentTimeMillis() - mStartCheckTime) < CHECK_TIME_OUT) {
 								// continue check after 10 seconds
 								if (!isPaused()) {

@@ -32,6 +32,10 @@ public class SpalshActivity extends BaseActivity implements
 	private final int mHour = 60 * 60 * 1000;
 	private ImageView mSplashIv;
 	private Dialog mAlertDialog;
+	/**
+	 * Runs the delayed automatic login; its callbacks are removed when the splash is destroyed.
+	 */
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +93,7 @@ public class SpalshActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -197,7 +202,7 @@ public class SpalshActivity extends BaseActivity implements
 		// Logs in automatically after config_spalsh_time only if a positive verify time is stored
 		// and the time since it is positive and under max_diff.
 		if (verify_time > 0 && diff2 > 0 && diff2 < max_diff) {
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent login = new Intent(SpalshActivity.this,

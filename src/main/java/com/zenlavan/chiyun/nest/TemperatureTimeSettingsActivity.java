@@ -58,9 +58,12 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
     /**
      * Set in onChildClick and changed in place by a CODE_SET_TRIGGER_REQUEST result, so a trigger
-     * must have been picked before that result arrives.
+     * must have been picked before that result arrives. The result takes the entry at
+     * mEditTriggerIndex from the current list, since a device change reloads the lists while the
+     * trigger screen is open.
      */
     private Trigger mEditTrigger = null;
+    private int mEditTriggerIndex;
     private final static int CODE_SET_RESET_MODE_REQUEST = 0xa0;
     private final static int CODE_SET_TRIGGER_REQUEST = 0xa1;
 
@@ -233,6 +236,8 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
                     int timeInMinutes = trigger_hour * 60 + trigger_minute;
                     // The trigger is edited in place inside its day list, and setTimeTemp then
                     // sends that whole list.
+                    mEditTrigger = (mChangeWorkingDay ? mWorkDaysTimerTriggerArray
+                            : mRestDaysTimerTriggerArray).get(mEditTriggerIndex);
                     mEditTrigger.setTime(timeInMinutes);
                     mEditTrigger.setTemperature(trigger_temp);
 
@@ -297,6 +302,7 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
             return true;
         }
 
+        mEditTriggerIndex = childPosition;
         mEditTrigger = triggerArray.get(childPosition);
 
         if ((childPosition - 1) > 0) {
@@ -530,10 +536,10 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
                     // listeners check for null.
                     mWorkDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
                     if (isExpanded) {
-                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
+                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
 
                     } else {
-                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
+                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
 
                     }
 
@@ -542,10 +548,10 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
                     mRestDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
 
                     if (isExpanded) {
-                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
+                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
 
                     } else {
-                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
+                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
 
                     }
 

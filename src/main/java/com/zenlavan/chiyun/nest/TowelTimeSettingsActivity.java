@@ -58,6 +58,11 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
      */
     private TowelTrigger mEditTrigger = null;
     /**
+     * Position of mEditTrigger in its list. A device change reloads both lists while the trigger
+     * screen is open, so the result is applied to the entry at this position in the current list.
+     */
+    private int mEditTriggerIndex;
+    /**
      * Tells setTimeTowel which list to send: true for the weekday list, false for the rest-day
      * list.
      */
@@ -197,6 +202,8 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
                     if (data.hasExtra("trigger_time_minutes_end")) {
                         trigger_time_minutes_end = data.getIntExtra("trigger_time_minutes_end", 0);
                     }
+                    mEditTrigger = (mChangeWorkingDay ? mWorkDaysTimerTriggerArray
+                            : mRestDaysTimerTriggerArray).get(mEditTriggerIndex);
                     // Times are stored as minutes after midnight: 7:30 becomes 7 * 60 + 30 = 450.
                     mEditTrigger.setStart(trigger_time_hour * 60 + trigger_time_minutes);
                     mEditTrigger.setEnd(trigger_time_hour_end * 60 + trigger_time_minutes_end);
@@ -226,6 +233,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // Both branches send the trigger as separate hours and minutes and record which list it
         // came from for onActivityResult.
+        mEditTriggerIndex = childPosition;
         if (groupPosition == 2) {// 工作日
             mChangeWorkingDay = true;
             mEditTrigger = mWorkDaysTimerTriggerArray.get(childPosition);
@@ -467,17 +475,17 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
                     // change the icon that is currently on screen.
                     mWorkDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
                     if(isExpanded){
-                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
-                    }else{
                         mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
+                    }else{
+                        mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
                     }
                 } else if (groupPosition == 3) {// 休息日
                     timeTempValueTextView.setText(R.string.rest_days);
                     mRestDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
                     if(isExpanded){
-                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
-                    }else{
                         mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
+                    }else{
+                        mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_down);
                     }
                 }
             }

@@ -183,8 +183,7 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
             mMsgHelper.getGenerator().unbind(deviceId, unbindReponseListener, unbindreErrorListener);
         } else {// 共享者，删除共享
             // Deletes only the first received share whose resource id equals the DSN. If the
-            // response is null or nothing matches, neither listener runs and the button stays
-            // disabled.
+            // response is null or nothing matches, it fails as the error listener does.
             AMAPCore.sharedInstance().getSessionManager().fetchReceivedShares(new Response.Listener<AylaShare[]>() {
                 @Override
                 public void onResponse(AylaShare[] response) {
@@ -192,10 +191,12 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
                         for (AylaShare share : response) {
                             if (deviceId.equals(share.getResourceId())) {
                                 AMAPCore.sharedInstance().getSessionManager().deleteShare(share.getId(), unbindReponseListener, unbindreErrorListener);
-                                break;
+                                return;
                             }
                         }
                     }
+                    mUnbindTextView.setEnabled(true);
+                    application.showToast(getString(R.string.unbind_device_failed));
                 }
             }, unbindreErrorListener);
         }

@@ -324,6 +324,7 @@ public class ConfiguringStep3Activity extends NetworkActivity implements View.On
         // attempt fails for good.
         mBindState = BindState.BINGING;
         mConfiguringStepView.setState(ConfiguringStepView.State.STEP_2_WORKING);
+        updateView();
 
         MsgHelper.getInstance().getGenerator().bind(null, mDsn, mRegToken, true, new Response.Listener<AylaDevice>() {
             @Override
@@ -333,7 +334,10 @@ public class ConfiguringStep3Activity extends NetworkActivity implements View.On
                 mBindState = BindState.BING_SUCCESS;
                 mConfiguringStepView.setState(ConfiguringStepView.State.STEP_3_WORKING);
                 stop();
-                showBindDeviceSuccessDialog();
+                // No dialog once the screen is gone: its window can no longer be shown.
+                if (!isDestroyed()) {
+                    showBindDeviceSuccessDialog();
+                }
                 mProgress.setProgress(TOTAL_TIME);
                 mProgressTv.setText("100%");
             }

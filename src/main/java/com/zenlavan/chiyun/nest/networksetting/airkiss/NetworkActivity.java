@@ -118,11 +118,12 @@ public class NetworkActivity extends BaseActivity {
 
 
     public String getWifiSSID(Activity activity) {
-        // On API 27 the name is read from the active network's extra info. When no connected
-        // network reports one, UNKONWN_SSID is returned, and that will not match a chosen SSID.
+        // On API 27 the name is read from the active network's extra info. When there is no
+        // connected network or it reports no name, UNKONWN_SSID is returned, and that will not
+        // match a chosen SSID.
         if (Build.VERSION.SDK_INT == 27) {
             NetworkInfo networkInfo = ((ConnectivityManager) (activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))).getActiveNetworkInfo();
-            if (networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 if (networkInfo.getExtraInfo()!=null){
                     String temp = networkInfo.getExtraInfo().replace("\"","");
                     return temp;

@@ -315,6 +315,8 @@ public class APConfiguringStep4Activity extends NetworkActivity implements View.
         } catch (AylaError error) {
             AylaLog.e(TAG, "Failed to create AylaSetup object: " + error);
             Toast.makeText(AMAPCore.sharedInstance().getContext(), error.toString(), Toast.LENGTH_LONG).show();
+            exitSetup();
+            return;
         }
         // Step 1. Every failure path ends in exitSetup, which sets SET_FAIL.
         _aylaSetup.connectToNewDevice(apSsid, 20, new Response.Listener<AylaSetupDevice>() {
@@ -483,7 +485,10 @@ public class APConfiguringStep4Activity extends NetworkActivity implements View.
                         // Halts timeTask so the timeout cannot call exitSetup after a successful
                         // bind. The ring is then forced to full.
                         stop();
-                        showBindDeviceSuccessDialog();
+                        // No dialog once the screen is gone: its window can no longer be shown.
+                        if (!isDestroyed()) {
+                            showBindDeviceSuccessDialog();
+                        }
                         mProgress.setProgress(TOTAL_TIME);
                         mProgressTv.setText("100%");
                     }
