@@ -34,17 +34,17 @@ public class GenericDeviceHolder extends RecyclerView.ViewHolder {
 
     public GenericDeviceHolder(View view) {
         super(view);
-        mIcon = (ImageView) view.findViewById(R.id.iv_device_icon);
-        mStatusIcon = (ImageView) view.findViewById(R.id.iv_device_status);
-        mLocation = (TextView) view.findViewById(R.id.tv_location);
-        mTag = (TextView) view.findViewById(R.id.tv_tag);
-        mIdTextView = (TextView) view.findViewById(R.id.tv_id);
-        mType = (TextView) view.findViewById(R.id.tv_type);
-        mTemperature = (TextView) view.findViewById(R.id.tv_temperature);
-        mTemperatureSet = (TextView) view.findViewById(R.id.tv_temperature_set);
-        mFrostPreventiveStatus = (TextView) view.findViewById(R.id.tv_frost_preventive_status);
-        mSwitcher = (Switcher) view.findViewById(R.id.switcher);
-        mView = new WeakReference<>((CardView) view.findViewById(R.id.card_view));
+        mIcon = view.findViewById(R.id.iv_device_icon);
+        mStatusIcon = view.findViewById(R.id.iv_device_status);
+        mLocation = view.findViewById(R.id.tv_location);
+        mTag = view.findViewById(R.id.tv_tag);
+        mIdTextView = view.findViewById(R.id.tv_id);
+        mType = view.findViewById(R.id.tv_type);
+        mTemperature = view.findViewById(R.id.tv_temperature);
+        mTemperatureSet = view.findViewById(R.id.tv_temperature_set);
+        mFrostPreventiveStatus = view.findViewById(R.id.tv_frost_preventive_status);
+        mSwitcher = view.findViewById(R.id.switcher);
+        mView = new WeakReference<>(view.findViewById(R.id.card_view));
         // Tagging the root view with this holder lets code that has only the view reach its
         // holder.
         view.setTag(this);

@@ -44,7 +44,7 @@ public class AccountIconActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(mSetType == 0 ? R.string.account_icon_title : R.string.device_icon_title);
 
-        mIconIv = (ImageView) findViewById(R.id.iv_icon_preview);
+        mIconIv = findViewById(R.id.iv_icon_preview);
         try {
             mIconIv.setImageBitmap(AccountPhotoUtils.getBitmapFromUri(this,
                     AccountPhotoUtils.generateTempCroppedImageUri(this, mKey)));

@@ -78,11 +78,11 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        mAccountIcon = (ImageView)findViewById(R.id.iv_account_icon); //头像
-        mAccountNameTv = (TextView)findViewById(R.id.tv_account_name);//账号
-        mAccountNickNameTv = (TextView)findViewById(R.id.tv_account_nick_name);//昵称
-        mAccountNickNameModify = (TextView)findViewById(R.id.tv_modify_nick_name);
-        mLogoutTv = (TextView)findViewById(R.id.tv_logout);
+        mAccountIcon = findViewById(R.id.iv_account_icon); //头像
+        mAccountNameTv = findViewById(R.id.tv_account_name);//账号
+        mAccountNickNameTv = findViewById(R.id.tv_account_nick_name);//昵称
+        mAccountNickNameModify = findViewById(R.id.tv_modify_nick_name);
+        mLogoutTv = findViewById(R.id.tv_logout);
 
         updateAccountPhoto();
         mAccountNameTv.setText(mAccountName);

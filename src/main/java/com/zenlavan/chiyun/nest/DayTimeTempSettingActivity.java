@@ -111,15 +111,15 @@ public class DayTimeTempSettingActivity extends BaseActivity implements WheelVie
     private void initViews(){
         String[] dayRecordTrigger = getResources().getStringArray(R.array.day_time_temp_strings);
 
-        TextView tvTimeString = (TextView)findViewById(R.id.tv_time_string);
+        TextView tvTimeString = findViewById(R.id.tv_time_string);
         // mEditTriggerIndex indexes day_time_temp_strings, so it must be below that array's
         // length.
         tvTimeString.setText(String.format( getResources().getString(R.string.time_set),
                 dayRecordTrigger[mEditTriggerIndex]));
 
-        mHourPickerWheelView = (WheelView) findViewById(R.id.tp_hour);
-        mMinutesPickerWheelView = (WheelView) findViewById(R.id.tp_minutes);
-        mTempPickerWheelView = (WheelView) findViewById(R.id.tp_temp);
+        mHourPickerWheelView = findViewById(R.id.tp_hour);
+        mMinutesPickerWheelView = findViewById(R.id.tp_minutes);
+        mTempPickerWheelView = findViewById(R.id.tp_temp);
 
         mHourPickerWheelView.setOnSelectListener(this);
         mMinutesPickerWheelView.setOnSelectListener(this);

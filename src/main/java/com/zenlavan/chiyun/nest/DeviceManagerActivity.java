@@ -114,14 +114,14 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initViews(){
-        mNickNameTextView = (TextView) findViewById(R.id.tv_device_nick_name);
-        mDeviceTypeTextView = (TextView) findViewById(R.id.tv_device_type);
-        mDeviceIconImageView = (ImageView) findViewById(R.id.iv_device_icon);
-        mDeviceIdTextView = (TextView) findViewById(R.id.tv_device_id);
-        mHardwareVersionTextView = (TextView) findViewById(R.id.tv_hardware_version);
-        mSoftwareVersionTextView = (TextView) findViewById(R.id.tv_software_version);
-        LinearLayout llFrostPreventive = (LinearLayout) findViewById(R.id.ll_frost_preventive);
-        mFrostPreventSwitcher = (Switcher) findViewById(R.id.sw_frost_preventive);
+        mNickNameTextView = findViewById(R.id.tv_device_nick_name);
+        mDeviceTypeTextView = findViewById(R.id.tv_device_type);
+        mDeviceIconImageView = findViewById(R.id.iv_device_icon);
+        mDeviceIdTextView = findViewById(R.id.tv_device_id);
+        mHardwareVersionTextView = findViewById(R.id.tv_hardware_version);
+        mSoftwareVersionTextView = findViewById(R.id.tv_software_version);
+        LinearLayout llFrostPreventive = findViewById(R.id.ll_frost_preventive);
+        mFrostPreventSwitcher = findViewById(R.id.sw_frost_preventive);
 
         mDeviceIdTextView.setText(mDeviceId);
         mDeviceTypeTextView.setText(mModel.getDefaultDeviceTypeName());
@@ -265,8 +265,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * 更新硬件版本号和软件版本号
      */
     public void updateVersion() {
-            ((LinearLayout) findViewById(R.id.rl_device_hardware_version))
-                    .setVisibility(View.GONE);
+            findViewById(R.id.rl_device_hardware_version).setVisibility(View.GONE);
             // The hardware row above is hidden, yet its text is still filled with the device
             // model.
             mSoftwareVersionTextView.setText(mModel.getdevSWVersion());

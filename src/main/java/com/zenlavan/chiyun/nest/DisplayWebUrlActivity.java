@@ -34,7 +34,7 @@ public class DisplayWebUrlActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mWebView = (WebView) findViewById(R.id.web_help_center);
+        mWebView = findViewById(R.id.web_help_center);
         WebSettings webSettings= mWebView.getSettings();
         // Wide viewport with overview mode makes the page open zoomed out to fit the screen width.
         webSettings.setUseWideViewPort(true);

@@ -60,13 +60,13 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mProductIcon = (ImageView) findViewById(R.id.iv_login_icon);
-        mAccount = (EditText) findViewById(R.id.et_account);
-        mPassword = (EditText) findViewById(R.id.et_password);
-        mLogin = (TextView) findViewById(R.id.btn_login);
-        mSign = (TextView) findViewById(R.id.tv_sign);
-        mForget = (TextView) findViewById(R.id.tv_forget);
-        mCountrySpn = (Spinner) findViewById(R.id.spn_country);
+        mProductIcon = findViewById(R.id.iv_login_icon);
+        mAccount = findViewById(R.id.et_account);
+        mPassword = findViewById(R.id.et_password);
+        mLogin = findViewById(R.id.btn_login);
+        mSign = findViewById(R.id.tv_sign);
+        mForget = findViewById(R.id.tv_forget);
+        mCountrySpn = findViewById(R.id.spn_country);
         Utils.initCountrySpinner(this, mCountrySpn, null);
 
         mCoder = new RSACoder();

@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
         setContentView(R.layout.activity_main);
         getSupportActionBar().setTitle(R.string.my_app_name);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_list);
+        mRecyclerView = findViewById(R.id.recycler_list);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         // Rows are inflated without a parent, so the layout manager gives them their params.
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this) {
@@ -125,15 +125,15 @@ public class MainActivity extends BaseActivity implements AylaDeviceManager.Devi
 
     private void initPanel() {
         mPanel = findViewById(R.id.ll_device_panel);
-        mPanelNameTextView = (TextView) findViewById(R.id.tv_panel_name);
-        mCycle = (Cycle) findViewById(R.id.cycle_temperature);
-        mModeSwitcher = (Switcher) findViewById(R.id.sw_auto_mode);
+        mPanelNameTextView = findViewById(R.id.tv_panel_name);
+        mCycle = findViewById(R.id.cycle_temperature);
+        mModeSwitcher = findViewById(R.id.sw_auto_mode);
         mTowelProgramView = findViewById(R.id.tv_towel_program);
         mAutoModeView = findViewById(R.id.ll_auto_mode);
         mAcView = findViewById(R.id.ll_ac_controls);
-        mAcModeSpinner = (Spinner) findViewById(R.id.spn_ac_mode);
-        mAcFunSpeedSpinner = (Spinner) findViewById(R.id.spn_ac_fun_speed);
-        mAcStateTextView = (TextView) findViewById(R.id.tv_ac_state);
+        mAcModeSpinner = findViewById(R.id.spn_ac_mode);
+        mAcFunSpeedSpinner = findViewById(R.id.spn_ac_fun_speed);
+        mAcStateTextView = findViewById(R.id.tv_ac_state);
 
         findViewById(R.id.tv_temp_minus).setOnClickListener(this);
         findViewById(R.id.tv_temp_plus).setOnClickListener(this);

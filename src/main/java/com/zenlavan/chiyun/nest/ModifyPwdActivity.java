@@ -47,10 +47,10 @@ public class ModifyPwdActivity extends BaseActivity {
         mMsgHelper = MsgHelper.getInstance();
         mCoder = new RSACoder();
 
-        mOldPwdEt = (EditText) findViewById(R.id.et_old_pwd);
-        mNewPwdEt = (EditText) findViewById(R.id.et_new_pwd);
-        mConfirmPwdEt = (EditText) findViewById(R.id.et_confirm_new_pwd);
-        mFinishTv = (TextView) findViewById(R.id.tv_modify_pwd_finish);
+        mOldPwdEt = findViewById(R.id.et_old_pwd);
+        mNewPwdEt = findViewById(R.id.et_new_pwd);
+        mConfirmPwdEt = findViewById(R.id.et_confirm_new_pwd);
+        mFinishTv = findViewById(R.id.tv_modify_pwd_finish);
 
         TextWatcher watcher = new TextWatcher() {
             @Override

@@ -128,18 +128,18 @@ public class RegisterAccountActivity extends BaseActivity{
 
     private void initViews(){
         final AppApplication application = (AppApplication) getApplication();
-        mAccountIdEt = (EditText) findViewById(R.id.et_account_id);
-        mAccountIdStatusIv = (ImageView)findViewById(R.id.iv_id_status);
-        mVerCodeEt = (EditText)findViewById(R.id.et_ver_code);
-        mGetVerCodeButton = (Button)findViewById(R.id.login_request_code_btn);
-        mVerCodeStatusIv = (ImageView)findViewById(R.id.iv_ver_code_status);
-        mRegiterNoteTextView = (TextView)findViewById(R.id.tv_register_note);
-        mSetPwdEt = (EditText)findViewById(R.id.et_set_pwd);
-        mSetPwdStatusIv = (ImageView)findViewById(R.id.iv_set_pwd_status);
-        mConfirmSetPwdEt = (EditText)findViewById(R.id.et_confirm_pwd);
-        mConfirmSetStatusIv = (ImageView)findViewById(R.id.iv_confirm_pwd_status);
-        mFinishButton = (TextView)findViewById(R.id.tv_register_finish);
-        mCountrySpn = (Spinner) findViewById(R.id.spn_country);
+        mAccountIdEt = findViewById(R.id.et_account_id);
+        mAccountIdStatusIv = findViewById(R.id.iv_id_status);
+        mVerCodeEt = findViewById(R.id.et_ver_code);
+        mGetVerCodeButton = findViewById(R.id.login_request_code_btn);
+        mVerCodeStatusIv = findViewById(R.id.iv_ver_code_status);
+        mRegiterNoteTextView = findViewById(R.id.tv_register_note);
+        mSetPwdEt = findViewById(R.id.et_set_pwd);
+        mSetPwdStatusIv = findViewById(R.id.iv_set_pwd_status);
+        mConfirmSetPwdEt = findViewById(R.id.et_confirm_pwd);
+        mConfirmSetStatusIv = findViewById(R.id.iv_confirm_pwd_status);
+        mFinishButton = findViewById(R.id.tv_register_finish);
+        mCountrySpn = findViewById(R.id.spn_country);
 
         Utils.initCountrySpinner(this, mCountrySpn, new Utils.OnCountrySelectedListener() {
             @Override

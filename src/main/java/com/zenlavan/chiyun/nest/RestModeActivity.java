@@ -46,10 +46,10 @@ public class RestModeActivity extends BaseActivity implements RadioGroup.OnCheck
     }
 
     private void initViews() {
-        mRadioGroup = (RadioGroup)findViewById(R.id.rg_reset_mode);
+        mRadioGroup = findViewById(R.id.rg_reset_mode);
         mRadioGroup.setOnCheckedChangeListener(this);
-        mSaturdayTextView = (TextView)findViewById(R.id.iv_reset_saturday);
-        mSundayTextView = (TextView)findViewById(R.id.iv_reset_sunday);
+        mSaturdayTextView = findViewById(R.id.iv_reset_saturday);
+        mSundayTextView = findViewById(R.id.iv_reset_sunday);
         // The listener is attached before this check, so the check calls onCheckedChanged, which
         // sets the same mode again and redraws. A mode matching none of the three constants leaves
         // no button checked.

@@ -96,14 +96,14 @@ public class SetNickNameActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mOldNameEt = (TextView)findViewById(R.id.tv_account_old_name);
-        mNewNameEt = (EditText)findViewById(R.id.et_account_new_name);
-        mNewNameStatusIv = (ImageView)findViewById(R.id.iv_account_new_name_status);
-        mConfirmTv = (TextView)findViewById(R.id.tv_confirm_name);
+        mOldNameEt = findViewById(R.id.tv_account_old_name);
+        mNewNameEt = findViewById(R.id.et_account_new_name);
+        mNewNameStatusIv = findViewById(R.id.iv_account_new_name_status);
+        mConfirmTv = findViewById(R.id.tv_confirm_name);
         // Confirm stays disabled until the watcher sees a valid name.
         mConfirmTv.setEnabled(false);
-        TextView oldNameDesTv = (TextView)findViewById(R.id.tv_account_old_name_des);
-        TextView newNameDesTv = (TextView)findViewById(R.id.tv_account_new_name_des);
+        TextView oldNameDesTv = findViewById(R.id.tv_account_old_name_des);
+        TextView newNameDesTv = findViewById(R.id.tv_account_new_name_des);
         if (mSetType == 2 || mSetType == 1) {
             oldNameDesTv.setText(R.string.old_device_nick_name);
             newNameDesTv.setText(R.string.new_device_nick_name);

@@ -114,10 +114,10 @@ public class SoftwareUpdateActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		mSoftwareVersionTextView = (TextView) findViewById(R.id.tv_software_version);
-		mCheckUpdateTextView = (TextView) findViewById(R.id.tv_check_update);
-		mCheckResultTextView = (TextView) findViewById(R.id.tv_check_result);
-		mReleaseNoteTextView = (TextView) findViewById(R.id.tv_release_note);
+		mSoftwareVersionTextView = findViewById(R.id.tv_software_version);
+		mCheckUpdateTextView = findViewById(R.id.tv_check_update);
+		mCheckResultTextView = findViewById(R.id.tv_check_result);
+		mReleaseNoteTextView = findViewById(R.id.tv_release_note);
 
 		mCheckUpdateTextView.setOnClickListener(this);
 

@@ -43,8 +43,8 @@ public class SpalshActivity extends BaseActivity implements
 
 		setContentView(R.layout.activity_spalsh);
 		mNeedShowButtons = false;
-		mLogin = (ImageView) findViewById(R.id.login);
-		mSplashIv = (ImageView) findViewById(R.id.iv_splash_image);
+		mLogin = findViewById(R.id.login);
+		mSplashIv = findViewById(R.id.iv_splash_image);
 		setSplashImageView();
 
 		mLogin.setOnClickListener(new View.OnClickListener() {

@@ -140,7 +140,7 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
 
     private void initViews() {
-        ExpandableListView eldTimeTemp = (ExpandableListView) findViewById(R.id.el_temp_time_settings);
+        ExpandableListView eldTimeTemp = findViewById(R.id.el_temp_time_settings);
 
         eldTimeTemp.setGroupIndicator(null); /* 将系统默认箭头去掉 */
 
@@ -492,15 +492,15 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
             }
 
-            LinearLayout llResetMode = (LinearLayout) convertView
+            LinearLayout llResetMode = convertView
                     .findViewById(R.id.ll_reset_mode);
-            TextView tvTimeTempDes = (TextView) convertView
+            TextView tvTimeTempDes = convertView
                     .findViewById(R.id.tv_time_temp_des);
-            TextView tvTimeTempValue = (TextView) convertView
+            TextView tvTimeTempValue = convertView
                     .findViewById(R.id.tv_time_temp_value);
 
 
-            LinearLayout mLLTimeTemp = (LinearLayout) convertView.findViewById(R.id.ll_time_temp);
+            LinearLayout mLLTimeTemp = convertView.findViewById(R.id.ll_time_temp);
 
 
             if (groupPosition == 0) {
@@ -512,7 +512,7 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
                 // Taken from the group-0 row on each bind. onActivityResult writes to this last
                 // bound view.
-                mRestModeTextView = (TextView) convertView
+                mRestModeTextView = convertView
                         .findViewById(R.id.tv_reset_mode_value);
                 mRestModeTextView.setText(restModeStrings[mResetMode]);
 
@@ -534,7 +534,7 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
                     // The arrow views come from the last bound row of each group. They stay null
                     // until that group is first drawn, which is why the expand and collapse
                     // listeners check for null.
-                    mWorkDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+                    mWorkDaysGroupIndicator = convertView.findViewById(R.id.iv_group_indicator);
                     if (isExpanded) {
                         mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
 
@@ -545,7 +545,7 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
                 } else if (groupPosition == 3) {
                     tvTimeTempValue.setText(R.string.rest_days);
-                    mRestDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+                    mRestDaysGroupIndicator = convertView.findViewById(R.id.iv_group_indicator);
 
                     if (isExpanded) {
                         mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
@@ -579,9 +579,9 @@ public class TemperatureTimeSettingsActivity extends BaseActivity implements
 
             String[] dayTimeTemp = getResources().getStringArray(R.array.day_time_temp_strings);
 
-            TextView tvDayTimeDes = (TextView) convertView.findViewById(R.id.tv_day_time_des);
-            TextView tvDayTime = (TextView) convertView.findViewById(R.id.tv_day_time);
-            TextView tvDayTemp = (TextView) convertView.findViewById(R.id.tv_day_temp);
+            TextView tvDayTimeDes = convertView.findViewById(R.id.tv_day_time_des);
+            TextView tvDayTime = convertView.findViewById(R.id.tv_day_time);
+            TextView tvDayTemp = convertView.findViewById(R.id.tv_day_temp);
 
 
             // A row past the end of the current list is returned without being filled in.

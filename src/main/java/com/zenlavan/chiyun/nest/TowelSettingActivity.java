@@ -103,18 +103,18 @@ public class TowelSettingActivity extends BaseActivity implements WheelView.OnSe
 
         String[] dayTimeTowelStrings = getResources().getStringArray(R.array.day_time_towel_strings);
 
-        TextView tvTimeTop = (TextView) findViewById(R.id.tv_time_string);
+        TextView tvTimeTop = findViewById(R.id.tv_time_string);
         tvTimeTop.setText(String.format(getResources().getString(R.string.time_set), dayTimeTowelStrings[mEditTriggerIndex]));
 
 
-        mStartHourPickerWheelView = (WheelView) findViewById(R.id.tp_hour);
+        mStartHourPickerWheelView = findViewById(R.id.tp_hour);
 
-        mStartMinutesPickerWheelView = (WheelView) findViewById(R.id.tp_minutes);
+        mStartMinutesPickerWheelView = findViewById(R.id.tp_minutes);
 
 
-        mEndHourPickerWheelView = (WheelView) findViewById(R.id.tp_hour_end);
+        mEndHourPickerWheelView = findViewById(R.id.tp_hour_end);
 
-        mEndMinutesPickerWheelView = (WheelView) findViewById(R.id.tp_minutes_end);
+        mEndMinutesPickerWheelView = findViewById(R.id.tp_minutes_end);
 
         mStartHourPickerWheelView.setOnSelectListener(this);
         mStartMinutesPickerWheelView.setOnSelectListener(this);

@@ -128,7 +128,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
     }
 
     private void initViews() {
-        ExpandableListView expandableList = (ExpandableListView) findViewById(R.id.el_temp_time_settings);
+        ExpandableListView expandableList = findViewById(R.id.el_temp_time_settings);
         expandableList.setGroupIndicator(null);
         mExpandableAdapter = new ExpandableAdapter(this);
         expandableList.setAdapter(mExpandableAdapter);
@@ -383,10 +383,10 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
 
             String[] dayTimeStrings = getResources().getStringArray(R.array.day_time_towel_strings);
 
-            TextView dayTimeDescTextView = (TextView) convertView.findViewById(R.id.tv_day_time_des);
-            TextView dayTimeTextView = (TextView) convertView.findViewById(R.id.tv_day_time);
-            TextView dayTempDescTextView = (TextView) convertView.findViewById(R.id.tv_day_temp_des);
-            TextView dayTempTexView = (TextView) convertView.findViewById(R.id.tv_day_temp);
+            TextView dayTimeDescTextView = convertView.findViewById(R.id.tv_day_time_des);
+            TextView dayTimeTextView = convertView.findViewById(R.id.tv_day_time);
+            TextView dayTempDescTextView = convertView.findViewById(R.id.tv_day_temp_des);
+            TextView dayTempTexView = convertView.findViewById(R.id.tv_day_temp);
 
             TowelTrigger towelTrigger = null;
             // A position beyond the current list size leaves the inflated or recycled row as it
@@ -443,11 +443,11 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
                 convertView = mInflater.inflate(R.layout.item_temp_time_group, parent, false);
             }
 
-            LinearLayout resetModeLayout = (LinearLayout) convertView.findViewById(R.id.ll_reset_mode);
-            TextView timeTempDescTextView = (TextView) convertView.findViewById(R.id.tv_time_temp_des);
-            TextView timeTempValueTextView = (TextView) convertView.findViewById(R.id.tv_time_temp_value);
+            LinearLayout resetModeLayout = convertView.findViewById(R.id.ll_reset_mode);
+            TextView timeTempDescTextView = convertView.findViewById(R.id.tv_time_temp_des);
+            TextView timeTempValueTextView = convertView.findViewById(R.id.tv_time_temp_value);
 
-            LinearLayout timeTempLayout = (LinearLayout) convertView.findViewById(R.id.ll_time_temp);
+            LinearLayout timeTempLayout = convertView.findViewById(R.id.ll_time_temp);
             if (groupPosition == 0) {// 常规模式
                 resetModeLayout.setVisibility(View.VISIBLE);
                 timeTempDescTextView.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
 
                 String[] resetModeStrings = getResources().getStringArray(R.array.rest_mode_strings);
                 // Only group 0 sets mRestModeTextView, and onActivityResult writes to it later.
-                mRestModeTextView = (TextView) convertView.findViewById(R.id.tv_reset_mode_value);
+                mRestModeTextView = convertView.findViewById(R.id.tv_reset_mode_value);
                 mRestModeTextView.setText(resetModeStrings[mResetMode]);
 
             } else if (groupPosition == 1) {// 时间设置标题
@@ -473,7 +473,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
                     timeTempValueTextView.setText(R.string.work_days);
                     // The reference is updated on every bind, so the expand and collapse callbacks
                     // change the icon that is currently on screen.
-                    mWorkDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+                    mWorkDaysGroupIndicator = convertView.findViewById(R.id.iv_group_indicator);
                     if(isExpanded){
                         mWorkDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
                     }else{
@@ -481,7 +481,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
                     }
                 } else if (groupPosition == 3) {// 休息日
                     timeTempValueTextView.setText(R.string.rest_days);
-                    mRestDaysGroupIndicator = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+                    mRestDaysGroupIndicator = convertView.findViewById(R.id.iv_group_indicator);
                     if(isExpanded){
                         mRestDaysGroupIndicator.setImageResource(R.drawable.arrow_up);
                     }else{

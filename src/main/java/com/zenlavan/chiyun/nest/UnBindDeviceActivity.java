@@ -63,9 +63,9 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        mDeviceNickNameTextView = (TextView) findViewById(R.id.tv_unbind_device_name);
-        mDeviceIdTextView = (TextView) findViewById(R.id.tv_unbind_device_id);
-        mUnbindTextView = (TextView) findViewById(R.id.tv_unbind_device);
+        mDeviceNickNameTextView = findViewById(R.id.tv_unbind_device_name);
+        mDeviceIdTextView = findViewById(R.id.tv_unbind_device_id);
+        mUnbindTextView = findViewById(R.id.tv_unbind_device);
         mUnbindTextView.setOnClickListener(this);
         String nickName = Utils.getNickNameForDevice(this, mModel.getDevice().getDsn());
         // A missing or blank saved nickname falls back to the model's default name.
@@ -125,7 +125,7 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
                                     Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             String localPwd = new PreferenceUtil(UnBindDeviceActivity.this).readString(getString(R.string.key_password));
-                            EditText inputEditText = (EditText) mUnbindAlertDialog.findViewById(R.id.et_input);
+                            EditText inputEditText = mUnbindAlertDialog.findViewById(R.id.et_input);
                             String inputPwd = inputEditText.getText().toString();
                             // The stored preference holds the password in encoded form, so the
                             // typed text goes through the same encryptByPrivateKey call before the
@@ -139,7 +139,7 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
                         mUnbindAlertDialog.cancel();
                     }
                 });
-        EditText inputPwd = (EditText) mUnbindAlertDialog.findViewById(R.id.et_input);
+        EditText inputPwd = mUnbindAlertDialog.findViewById(R.id.et_input);
         inputPwd.setHint(R.string.unbind_device_pwd_hint);
         // Text class with the password variation masks the typed characters.
         inputPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

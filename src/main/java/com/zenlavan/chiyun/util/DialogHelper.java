@@ -34,8 +34,8 @@ public class DialogHelper {
         dialog.setContentView(R.layout.dialog_alert);
         ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.tv_dialog_message)).setText(message);
-        TextView okButton = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okButton = dialog.findViewById(R.id.btn_ok);
+        TextView cancelButton = dialog.findViewById(R.id.btn_cancel);
         okButton.setText(ok);
         cancelButton.setText(cancel);
         okButton.setOnClickListener(listener);
@@ -50,7 +50,7 @@ public class DialogHelper {
                                                 int okId, int cancelId,
                                                 View.OnClickListener listener) {
         Dialog dialog = getAlertDialog(context, titleId, messageId, okId, cancelId, listener);
-        EditText input = (EditText) dialog.findViewById(R.id.et_input);
+        EditText input = dialog.findViewById(R.id.et_input);
         input.setVisibility(View.VISIBLE);
         return dialog;
     }
@@ -82,8 +82,8 @@ public class DialogHelper {
         Dialog dialog = themeId == 0 ? new Dialog(context) : new Dialog(context, themeId);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_progress);
-        TextView title = (TextView) dialog.findViewById(R.id.tv_dialog_title);
-        TextView message = (TextView) dialog.findViewById(R.id.tv_dialog_message);
+        TextView title = dialog.findViewById(R.id.tv_dialog_title);
+        TextView message = dialog.findViewById(R.id.tv_dialog_message);
         if (titleId == 0) {
             title.setVisibility(View.GONE);
         } else {

@@ -22,7 +22,7 @@ public class BindDeviceFromOnboardingActivity extends BindDeviceActivity {
 		super.onCreate(savedInstanceState);
 		// The change-network button is shown only in this flow. It returns to
 		// CheckConfigModeActivity and finishes this screen, so Back does not come back here.
-		TextView preBtn = (TextView) findViewById(R.id.btn_change_network);
+		TextView preBtn = findViewById(R.id.btn_change_network);
 		preBtn.setVisibility(View.VISIBLE);
 		preBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

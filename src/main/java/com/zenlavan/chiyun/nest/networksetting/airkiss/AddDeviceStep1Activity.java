@@ -33,8 +33,8 @@ public class AddDeviceStep1Activity extends NetworkActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_step1);
         getSupportActionBar().setTitle(getString(R.string.title_add_device));
-        mDeviceShowIv = (ImageView) findViewById(R.id.iv_device_show);
-        nextBtn = (TextView) findViewById(R.id.btn_next);
+        mDeviceShowIv = findViewById(R.id.iv_device_show);
+        nextBtn = findViewById(R.id.btn_next);
         nextBtn.setOnClickListener(this);
         // The cast requires device_show to be an animation-list drawable. Any other drawable type
         // throws ClassCastException here.

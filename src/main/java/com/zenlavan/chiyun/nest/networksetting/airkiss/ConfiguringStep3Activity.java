@@ -128,13 +128,13 @@ public class ConfiguringStep3Activity extends NetworkActivity implements View.On
     }
 
     private void initView() {
-        mProgress = (RoundProgress) findViewById(R.id.rp_configure);
+        mProgress = findViewById(R.id.rp_configure);
         mProgress.setProgressMax(TOTAL_TIME);
-        mProgressTv = (TextView) findViewById(R.id.tv_progress);
-        mConfiguringTryAgainTv = (TextView) findViewById(R.id.tv_bind_device_try_again);
-        mConfiguringLy = (RelativeLayout) findViewById(R.id.rl_configuring);
-        mFailLy = (LinearLayout) findViewById(R.id.ly_configure_failed);
-        mConfiguringStepView = (ConfiguringStepView) findViewById(R.id.configuring_step_view);
+        mProgressTv = findViewById(R.id.tv_progress);
+        mConfiguringTryAgainTv = findViewById(R.id.tv_bind_device_try_again);
+        mConfiguringLy = findViewById(R.id.rl_configuring);
+        mFailLy = findViewById(R.id.ly_configure_failed);
+        mConfiguringStepView = findViewById(R.id.configuring_step_view);
         mConfiguringStepView.setState(ConfiguringStepView.State.READY);
         findViewById(R.id.btn_try_again).setOnClickListener(this);
         mConfiguringTryAgainTv.setOnClickListener(this);

@@ -41,8 +41,8 @@ public class SelectWifiStep2Activity extends NetworkActivity implements View.OnC
         setContentView(R.layout.activity_select_wifi_step2);
         getSupportActionBar().setTitle(getString(R.string.onb_title_select_wifi));
         mSoftAp = getIntent().getBooleanExtra(KEY_SOFT_AP, false);
-        mSsidTv = (TextView) findViewById(R.id.tv_wifi_ssid);
-        mPasswordEt = (EditText) findViewById(R.id.et_wifi_password);
+        mSsidTv = findViewById(R.id.tv_wifi_ssid);
+        mPasswordEt = findViewById(R.id.et_wifi_password);
         findViewById(R.id.btn_next).setOnClickListener(this);
     }
 

@@ -48,7 +48,7 @@ public class APConnectWifiStep3Activity extends NetworkActivity implements View.
         getSupportActionBar().setTitle(getString(R.string.title_ap_connect_wifi));
         ssid = getIntent().getStringExtra(KEY_SSID);
         password = getIntent().getStringExtra(KEY_PASSWORD);
-        mNextTv = (TextView) findViewById(R.id.tv_ap_go_to_wifi_setting);
+        mNextTv = findViewById(R.id.tv_ap_go_to_wifi_setting);
         mNextTv.setOnClickListener(this);
         IntentFilter intentFilter = new IntentFilter(ACTION_FINISH);
         // Unregistered in onDestroy. Step 4 sends ACTION_FINISH on back or home so that this
