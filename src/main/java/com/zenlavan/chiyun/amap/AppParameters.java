@@ -86,9 +86,9 @@ public class AppParameters {
 
     public static String getOemId() {
         // Only China has its own OEM ID; Europe and USA share one.
-        String buss = getServiceLocation() == AylaSystemSettings.ServiceLocation.China ? CN_OEMID : EU_US_OEMID;
-        LogUtil.e("--- omeId:" + buss);
-        return buss;
+        String oemId = getServiceLocation() == AylaSystemSettings.ServiceLocation.China ? CN_OEMID : EU_US_OEMID;
+        LogUtil.e("--- omeId:" + oemId);
+        return oemId;
     }
 
     private static boolean isField() {

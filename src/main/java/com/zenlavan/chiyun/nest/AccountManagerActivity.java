@@ -150,8 +150,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                 startActivityForResult(i, REQUEST_SET_NICK_NAME);
                 break;
             case R.id.ll_modify_pwd:
-                Intent i2 = new Intent(this, ModifyPwdActivity.class);
-                startActivity(i2);
+                startActivity(new Intent(this, ModifyPwdActivity.class));
                 break;
             case R.id.tv_logout:
                 logout(mAccountName);
@@ -275,13 +274,13 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
             @Override
             public void onResponse(AylaUser response) {
                 // The server's last-name field carries the nick name.
-                String firstname = response.getLastname();//this is nick name
+                String nickName = response.getLastname();//this is nick name
                 // A null or empty server value shows a hint but keeps the locally saved value in
                 // mAccountNickName.
-                if (firstname != null && !"".equals(firstname)) {
+                if (nickName != null && !"".equals(nickName)) {
                     // Only a value that differs from the current one is shown and saved again.
-                    if (!firstname.equals(mAccountNickName)) {
-                        mAccountNickName = firstname;
+                    if (!nickName.equals(mAccountNickName)) {
+                        mAccountNickName = nickName;
                         mAccountNickNameTv.setText(mAccountNickName);
                         //save nick name for account
                         Utils.saveNickNameForAccount(AccountManagerActivity.this, mAccountName, mAccountNickName);

@@ -164,8 +164,8 @@ public class BindDeviceActivity extends BaseActivity {
                     }
                 }
             };
-            String errormessage = getString(id,mId.getText().toString());
-            mAlertDialog = DialogHelper.getAlertDialog(this, errormessage, getString(R.string.bind_success_message), getString(R.string.ok), getString(R.string.cancel), listener);
+            String title = getString(id,mId.getText().toString());
+            mAlertDialog = DialogHelper.getAlertDialog(this, title, getString(R.string.bind_success_message), getString(R.string.ok), getString(R.string.cancel), listener);
             mAlertDialog.show();
         } else {
             new AlertDialog.Builder(this)

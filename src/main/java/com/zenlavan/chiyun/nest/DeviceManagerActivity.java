@@ -70,7 +70,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void deviceLanStateChanged(AylaDevice aylaDevice, boolean b) {
+        public void deviceLanStateChanged(AylaDevice aylaDevice, boolean lanModeEnabled) {
 
         }
 
@@ -220,7 +220,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 // The cached bitmap for this DSN is evicted before the "myIcon" change is
                 // announced. Listeners reacting to that change then find no stale entry in
                 // DeviceBitmapCache.
-                updateAccountPhoto();
+                updateDevicePhoto();
                 DeviceBitmapCache.getInstance(AppApplication.getInstance()).remove(mModel.getDevice().getDsn());
                 mModel.getDevice().notifyDeviceChanged(new PropertyChange("myIcon"));
                 break;
@@ -245,7 +245,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateViews(){
-        updateAccountPhoto();
+        updateDevicePhoto();
         updateDeviceNickName();
         updateVersion();
         updateFreezeState();
@@ -276,7 +276,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * Loads the per-device cropped image. If there is no URI, the file is missing, or no bitmap is
      * decoded, the default icon_living_room drawable is shown instead.
      */
-    public void updateAccountPhoto(){
+    public void updateDevicePhoto(){
         Bitmap bitmap = null;
         Uri croppedImageUri = AccountPhotoUtils.generateTempCroppedImageUri(DeviceManagerActivity.this, mDeviceId);
         if(croppedImageUri != null) {

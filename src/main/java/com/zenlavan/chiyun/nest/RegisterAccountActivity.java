@@ -72,7 +72,7 @@ public class RegisterAccountActivity extends BaseActivity{
 
     private boolean mIsResetPwd = false;
 
-    private TimeCount time;
+    private TimeCount mTimeCount;
 
     private boolean mAccountReady;
     private boolean mPwdReady;
@@ -118,7 +118,7 @@ public class RegisterAccountActivity extends BaseActivity{
             getSupportActionBar().setTitle(R.string.register_account);
         }
 
-        time = new TimeCount(GET_VER_CODE_TIME, 1000);
+        mTimeCount = new TimeCount(GET_VER_CODE_TIME, 1000);
         mMsgHelper = MsgHelper.getInstance();
         // Starts as the active account, but the account field's watcher overwrites it on the first
         // edit, and sets it back to null whenever the text is not a valid email or phone number.
@@ -407,7 +407,7 @@ public class RegisterAccountActivity extends BaseActivity{
     protected void onDestroy(){
         super.onDestroy();
         // The cooldown no longer runs once the screen is gone.
-        time.cancel();
+        mTimeCount.cancel();
     }
 
     @Override
@@ -514,7 +514,7 @@ public class RegisterAccountActivity extends BaseActivity{
             public void onResponse(Object response) {
                 // The cooldown only starts once the server accepts the request; on failure it
                 // never runs.
-                time.start();
+                mTimeCount.start();
                 // Records when the last code was issued.
                 mGetVerCodeTime = System.currentTimeMillis();
                 if(mAccountIdType == ACCOUNT_TYPE.ACCOUNT_TYPE_EMAIL){
@@ -529,7 +529,7 @@ public class RegisterAccountActivity extends BaseActivity{
             public void onErrorResponse(AylaError error) {
                 // Called directly rather than through the timer, to reset the button text and set
                 // mTimerReady without waiting out a countdown.
-                time.onFinish();
+                mTimeCount.onFinish();
 
                 LogUtil.d("getSecurityCode : " + error.getMessage());
                 mGetVerCodeButton.setEnabled(true);

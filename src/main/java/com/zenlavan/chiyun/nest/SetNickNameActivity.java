@@ -31,7 +31,7 @@ import com.zenlavan.chiyun.util.Utils;
 public class SetNickNameActivity extends BaseActivity {
     private static final String TAG = "x.y.z.AccountManagerActivity";
 
-    private TextView mOldNameEt;
+    private TextView mOldNameTv;
 
     private EditText mNewNameEt;
 
@@ -96,7 +96,7 @@ public class SetNickNameActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mOldNameEt = findViewById(R.id.tv_account_old_name);
+        mOldNameTv = findViewById(R.id.tv_account_old_name);
         mNewNameEt = findViewById(R.id.et_account_new_name);
         mNewNameStatusIv = findViewById(R.id.iv_account_new_name_status);
         mConfirmTv = findViewById(R.id.tv_confirm_name);
@@ -116,7 +116,7 @@ public class SetNickNameActivity extends BaseActivity {
         // The old name is shown only when it is non-empty; otherwise the layout's own text
         // remains.
         if (mAccountNickName != null && !mAccountNickName.equals("")) {
-            mOldNameEt.setText(mAccountNickName);
+            mOldNameTv.setText(mAccountNickName);
         }
 
         // For both device types, this replaces the device hint set above.

@@ -314,7 +314,7 @@ public class ShareDeviceActivity extends BaseActivity implements AylaDeviceManag
     }
 
     @Override
-    public void deviceManagerStateChanged(AylaDeviceManager.DeviceManagerState deviceManagerState, AylaDeviceManager.DeviceManagerState deviceManagerState1) {
+    public void deviceManagerStateChanged(AylaDeviceManager.DeviceManagerState oldState, AylaDeviceManager.DeviceManagerState newState) {
 
     }
 

@@ -106,13 +106,13 @@ public class SpalshActivity extends BaseActivity implements
 			long verify_time = preferenceUtil
 					.readLong(getString(R.string.key_verify_time));
 
-			long diff2 = date.getTime() - verify_time;
+			long elapsed = date.getTime() - verify_time;
 			long max_diff = getResources().getInteger(
 					R.integer.config_token_valid_hour)
 					* mHour;
 			// A stored time that is older than max_diff triggers a fresh automatic login. A
 			// missing, future or recent time shows the authorization dialog instead.
-			if (verify_time > 0 && diff2 > 0 && diff2 > max_diff) {
+			if (verify_time > 0 && elapsed > 0 && elapsed > max_diff) {
 				application.setLoginStaus(AppApplication.LOGIN_STATUS.STATUS_NONE);
 				// auto login
 				Intent autoLogin = new Intent(SpalshActivity.this,
@@ -195,13 +195,13 @@ public class SpalshActivity extends BaseActivity implements
 		Date date = new Date();
 		long verify_time = preferenceUtil
 				.readLong(getString(R.string.key_verify_time));
-		long diff2 = date.getTime() - verify_time;
+		long elapsed = date.getTime() - verify_time;
 		long max_diff = getResources().getInteger(
 				R.integer.config_token_valid_hour)
 				* mHour;
 		// Logs in automatically after config_spalsh_time only if a positive verify time is stored
 		// and the time since it is positive and under max_diff.
-		if (verify_time > 0 && diff2 > 0 && diff2 < max_diff) {
+		if (verify_time > 0 && elapsed > 0 && elapsed < max_diff) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -95,7 +95,7 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
         }
 
         @Override
-        public void deviceLanStateChanged(AylaDevice aylaDevice, boolean b) {
+        public void deviceLanStateChanged(AylaDevice aylaDevice, boolean lanModeEnabled) {
         }
 
     };
@@ -245,13 +245,13 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
             if ((childPosition + 1) < mWorkDaysTimerTriggerArray.size()) {
                 nextTrigger = mWorkDaysTimerTriggerArray.get(childPosition + 1);
             }
-            Intent trigger = new Intent(this, TowelSettingActivity.class);
-            trigger.putExtra("trigger_index", childPosition);
-            trigger.putExtra("trigger_time_hour", getStartHour(mEditTrigger));
-            trigger.putExtra("trigger_time_minutes", getStartMin(mEditTrigger));
-            trigger.putExtra("trigger_time_hour_end", getEndHour(mEditTrigger));
-            trigger.putExtra("trigger_time_minutes_end", getEndMin(mEditTrigger));
-            startActivityForResult(trigger, CODE_SET_TRIGGER_REQUEST);
+            Intent intent = new Intent(this, TowelSettingActivity.class);
+            intent.putExtra("trigger_index", childPosition);
+            intent.putExtra("trigger_time_hour", getStartHour(mEditTrigger));
+            intent.putExtra("trigger_time_minutes", getStartMin(mEditTrigger));
+            intent.putExtra("trigger_time_hour_end", getEndHour(mEditTrigger));
+            intent.putExtra("trigger_time_minutes_end", getEndMin(mEditTrigger));
+            startActivityForResult(intent, CODE_SET_TRIGGER_REQUEST);
         } else if (groupPosition == 3) {// 休息日
             mChangeWorkingDay = false;
             mEditTrigger = mRestDaysTimerTriggerArray.get(childPosition);
@@ -263,13 +263,13 @@ public class TowelTimeSettingsActivity extends BaseActivity implements Expandabl
             if ((childPosition + 1) < mRestDaysTimerTriggerArray.size()) {
                 nextTrigger = mRestDaysTimerTriggerArray.get(childPosition + 1);
             }
-            Intent trigger = new Intent(this, TowelSettingActivity.class);
-            trigger.putExtra("trigger_index", childPosition);
-            trigger.putExtra("trigger_time_hour", getStartHour(mEditTrigger));
-            trigger.putExtra("trigger_time_minutes", getStartMin(mEditTrigger));
-            trigger.putExtra("trigger_time_hour_end", getEndHour(mEditTrigger));
-            trigger.putExtra("trigger_time_minutes_end", getEndMin(mEditTrigger));
-            startActivityForResult(trigger, CODE_SET_TRIGGER_REQUEST);
+            Intent intent = new Intent(this, TowelSettingActivity.class);
+            intent.putExtra("trigger_index", childPosition);
+            intent.putExtra("trigger_time_hour", getStartHour(mEditTrigger));
+            intent.putExtra("trigger_time_minutes", getStartMin(mEditTrigger));
+            intent.putExtra("trigger_time_hour_end", getEndHour(mEditTrigger));
+            intent.putExtra("trigger_time_minutes_end", getEndMin(mEditTrigger));
+            startActivityForResult(intent, CODE_SET_TRIGGER_REQUEST);
         }
         // Child clicks are always consumed.
         return true;

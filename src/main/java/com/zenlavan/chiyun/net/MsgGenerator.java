@@ -17,10 +17,10 @@ import java.util.List;
  */
 public interface MsgGenerator {
     /**
-     * phone may be an email address or a phone number. isReset picks the password-reset flow over
-     * registration. For an email registration, oldPassword is the new account's password.
+     * account may be an email address or a phone number. isReset picks the password-reset flow
+     * over registration. For an email registration, password is the new account's password.
      */
-    void getSecurityCode(String phone, String oldPassword, String region, boolean isReset, Response.Listener<Object> responseListener, ErrorListener errorListener);
+    void getSecurityCode(String account, String password, String region, boolean isReset, Response.Listener<Object> responseListener, ErrorListener errorListener);
 
     /**
      * securityCode is the SMS code for phones or the confirmation token for email sign-up.
@@ -49,13 +49,13 @@ public interface MsgGenerator {
 
     Object getDevice(final String id);
 
-    Object getVersion(String id, String type);
+    Object getVersion(String account, String id);
 
     Object getDiscover(final String id);
 
-    Object getOta(String id, String version, int type);
+    Object getOta(String id, String model, int version);
 
-    Object nitifyOTA(String id, String version, int type);
+    Object nitifyOTA(String id, String model, int action);
 
     /**
      * type is varargs, so callers may pass any number of info keys, including none.

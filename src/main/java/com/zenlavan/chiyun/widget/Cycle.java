@@ -168,14 +168,14 @@ public class Cycle extends View {
         // mArcWidth / 2, so the centered stroke spans mRadiusInner to mRadiusInner + mArcWidth;
         // e.g. outer 100, inner 80, width 10 gives 15..185. It is built once, from the values read
         // above.
-        final float radius = mRadiusOutter - mRadiusInner - mArcWidth / 2;
-        final float radius2 = mRadiusOutter + mRadiusInner + mArcWidth / 2;
+        final float arcLeftTop = mRadiusOutter - mRadiusInner - mArcWidth / 2;
+        final float arcRightBottom = mRadiusOutter + mRadiusInner + mArcWidth / 2;
 
         mRectF = new RectF(
-                radius,
-                radius,
-                radius2,
-                radius2);
+                arcLeftTop,
+                arcLeftTop,
+                arcRightBottom,
+                arcRightBottom);
     }
 
     /**
@@ -192,19 +192,19 @@ public class Cycle extends View {
 
     /**
      * 设置最大值.
-     * @param m
+     * @param maxValue
      */
-    public void setMaxValue(float m) {
-        mMaxValue = m;
+    public void setMaxValue(float maxValue) {
+        mMaxValue = maxValue;
         postInvalidate();
     }
 
     /**
      * 设置最小值.
-     * @param m
+     * @param minValue
      */
-    public void setMinValue(float m) {
-        mMinValue = m;
+    public void setMinValue(float minValue) {
+        mMinValue = minValue;
         postInvalidate();
     }
 
@@ -301,14 +301,14 @@ public class Cycle extends View {
         float offsetY = (mRect.height() - fm.bottom + fm.top) / 2 - fm.top;
 
         // The text's diagonal keeps the tip clear of the stroke whatever its length and height.
-        final double steep = Math.sqrt(mRect.width() * mRect.width() + mRect.height() * mRect.height());
+        final double textDiagonal = Math.sqrt(mRect.width() * mRect.width() + mRect.height() * mRect.height());
         // Negating both coordinates below turns this direction by 180 degrees, so the tip sits at
         // angle + 140, five degrees past the sweep's end at 135 + angle; e.g. angle 45 puts it at
         // 185, just beyond the arc end at 180.
         final double radian = (angle - 40) * Math.PI / 180;
         // position of the tip text, placed just outside the arc
-        final float tipX = (float) ((mRadiusInner + mArcWidth + steep * 3 / 5) * Math.cos(radian));
-        final float tipY = (float) ((mRadiusInner + mArcWidth + steep * 3 / 5) * Math.sin(radian));
+        final float tipX = (float) ((mRadiusInner + mArcWidth + textDiagonal * 3 / 5) * Math.cos(radian));
+        final float tipY = (float) ((mRadiusInner + mArcWidth + textDiagonal * 3 / 5) * Math.sin(radian));
 
         canvas.save();
         canvas.translate(mRadiusOutter, mRadiusOutter);

@@ -49,8 +49,8 @@ public class BindDeviceFromOnboardingActivity extends BindDeviceActivity {
 
 	@Override
 	protected void onBindedBefore(final String dsn) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.setMessage(getString(R.string.action_bind_already, dsn))
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.action_bind_already, dsn))
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -562,7 +562,7 @@ public class APConfiguringStep4Activity extends NetworkActivity implements View.
     }
 
     @Override
-    public void wifiStateChanged(String s) {
+    public void wifiStateChanged(String currentState) {
     }
 
     private void requestScanPermissions() {
