@@ -176,7 +176,7 @@ public class GenericDevice extends ViewModel {
 
     @Override
     public int getItemViewType() {
-        return 0;
+        return AMAPViewModelProvider.ITEM_VIEW_TYPE_GENERIC_DEVICE;
     }
 
     @Override

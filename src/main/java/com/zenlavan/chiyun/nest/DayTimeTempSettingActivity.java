@@ -37,16 +37,16 @@ public class DayTimeTempSettingActivity extends BaseActivity implements WheelVie
     //trigger being edited, used to determine the min and max time selection range
     //of a trigger depending on its neighbors.
     private int mEditTriggerIndex = 0;
-    private int mMinHour = 0;
-    private int mMaxHour = 23;
+    private int mMinHour = MIN_HOUR;
+    private int mMaxHour = MAX_HOUR;
     private int mPriviousHour = -1;
     private int mNextHour = -1;
     private int mOriginHour = 0;
     private int mCurrentHour = 0;
     private int mCurrentHourIndex = 0;
 
-    private int mMinMinute = 0;
-    private int mMaxMinute = 55;
+    private int mMinMinute = MIN_MINUTE;
+    private int mMaxMinute = MAX_MINUTE;
     private int mPriviousMinute = -1;
     private int mNextMinute = -1;
     private int mCurrentMinute = 0;
@@ -183,8 +183,8 @@ public class DayTimeTempSettingActivity extends BaseActivity implements WheelVie
 
         // These fixed bounds replace whatever the neighbor checks set, so the hour wheel always
         // spans the entries 0 to 23.
-        mMinHour = 0;
-        mMaxHour = 23;
+        mMinHour = MIN_HOUR;
+        mMaxHour = MAX_HOUR;
 
         int minHourPos = 0;
         int maxHourPos = 23;
@@ -209,8 +209,8 @@ public class DayTimeTempSettingActivity extends BaseActivity implements WheelVie
             mHourString.add(hours[i]);
         }
 
-        mMinMinute = 0;
-        mMaxMinute = 55;
+        mMinMinute = MIN_MINUTE;
+        mMaxMinute = MAX_MINUTE;
 
         int minMinutePos = 0;
         int maxMinutePos = 11;

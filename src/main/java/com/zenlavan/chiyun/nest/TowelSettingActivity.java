@@ -43,8 +43,8 @@ public class TowelSettingActivity extends BaseActivity implements WheelView.OnSe
      */
     private int mEditTriggerIndex = 0;
 
-    private int mMinHour = 0;
-    private int mMaxHour = 23;
+    private int mMinHour = MIN_HOUR;
+    private int mMaxHour = MAX_HOUR;
     private int mOriginStartHour = 0;
     private int mCurrentStartHour = 0;
     private int mCurrentStartHourIndex = 0;
@@ -52,8 +52,8 @@ public class TowelSettingActivity extends BaseActivity implements WheelView.OnSe
     private int mCurrentEndHour = 0;
     private int mCurrentEndHourIndex = 0;
 
-    private int mMinMinute = 0;
-    private int mMaxMinute = 55;
+    private int mMinMinute = MIN_MINUTE;
+    private int mMaxMinute = MAX_MINUTE;
     private int mCurrentStartMinute = 0;
     private int mCurrentStartMinuteIndex = 0;
     private int mOriginStartMinute = 0;

@@ -30,7 +30,7 @@ public class ExitConfigModeActivity extends NetworkActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding_exit_config_mode);
         mBindId = getIntent().getStringExtra(KEY_ID);
-        getSupportActionBar().setTitle(getString(R.string.step, 6, 6));
+        getSupportActionBar().setTitle(getString(R.string.step, 6, STEP_TOTAL));
         findViewById(R.id.btn_next).setOnClickListener(this);
     }
 

@@ -100,7 +100,7 @@ public class NetworkActivity extends BaseActivity {
     public String getSSID(WifiInfo info) {
         // On API 17 and later, the SSID usually comes wrapped in double quotes. Here `info` must
         // not be null.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return removeDoubleQuotes(info.getSSID());
         }
         return info.getSSID();
@@ -121,7 +121,7 @@ public class NetworkActivity extends BaseActivity {
         // On API 27 the name is read from the active network's extra info. When there is no
         // connected network or it reports no name, UNKONWN_SSID is returned, and that will not
         // match a chosen SSID.
-        if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             NetworkInfo networkInfo = ((ConnectivityManager) (activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 if (networkInfo.getExtraInfo()!=null){
@@ -134,7 +134,7 @@ public class NetworkActivity extends BaseActivity {
         WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Below API 19 the SSID is returned raw. From API 19 on, every double quote is removed,
         // including any inside the name itself.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return wm.getConnectionInfo().getSSID();
         } else {
             String temp = wm.getConnectionInfo().getSSID().replace("\"","");
