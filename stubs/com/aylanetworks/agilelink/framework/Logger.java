@@ -7,12 +7,6 @@ package com.aylanetworks.agilelink.framework;
 import android.util.Log;
 
 public class Logger {
-    private static final Logger INSTANCE = new Logger();
-
-    public static Logger getInstance() {
-        return INSTANCE;
-    }
-
     public static void logDebug(String tag, String message) {
         Log.d(tag, message);
     }

@@ -75,7 +75,7 @@ public class ACDevice extends GenericDevice {
         if (property != null && property.getValue() != null) {
             // The cast assumes the property value is an Integer; any other type throws
             // ClassCastException.
-            result = ((Integer) property.getValue()).intValue();
+            result = (Integer) property.getValue();
         }
         return result;
     }
@@ -116,7 +116,7 @@ public class ACDevice extends GenericDevice {
         boolean result = false;
         final AylaProperty property = getProperty(PROPERTY_WORK_STATE);
         if (property != null && property.getValue() != null) {
-            int working = ((Integer) property.getValue()).intValue();
+            int working = (Integer) property.getValue();
             // Only 1 counts as cooling; 0 or any other value reads as stopped.
             return working == 1;
         }
@@ -132,7 +132,7 @@ public class ACDevice extends GenericDevice {
         boolean result = false;
         final AylaProperty property = getProperty(PROPERTY_REMOTE_LOCK);
         if (property != null && property.getValue() != null) {
-            int remoteLock = ((Integer) property.getValue()).intValue();
+            int remoteLock = (Integer) property.getValue();
             // Only 1 means locked; any other value reads as unlocked.
             return remoteLock == 1;
         }
@@ -148,7 +148,7 @@ public class ACDevice extends GenericDevice {
         Float result = null;
         final AylaProperty property = getProperty(PROPERTY_TUYERE_TEMP);
         if (property != null && property.getValue() != null) {
-            int tuyereTemp = ((Integer) property.getValue()).intValue();
+            int tuyereTemp = (Integer) property.getValue();
             // The value is held in tenths of a degree, so 235 becomes 23.5f. Returns null rather
             // than 0 when unknown, so callers can tell missing from zero.
             result = tuyereTemp / 10.0f;
@@ -166,7 +166,7 @@ public class ACDevice extends GenericDevice {
         int fun = FUN_LOW;
         final AylaProperty property = getProperty(PROPERTY_FUN_SPEED);
         if (property != null && property.getValue() != null) {
-            fun = ((Integer) property.getValue()).intValue();
+            fun = (Integer) property.getValue();
         }
         return fun;
     }

@@ -209,7 +209,7 @@ public class GenericDevice extends ViewModel {
     public float getTemperature() {
         AylaProperty property = getProperty(PROPERTY_TEMP);
         if (property != null && property.getValue() != null) {
-            return (float) ((Integer) property.getValue()) / 10.0F;
+            return ((Integer) property.getValue()) / 10.0F;
         }
         return 0.0F;
     }
@@ -217,7 +217,7 @@ public class GenericDevice extends ViewModel {
     public float getTemperatureSet() {
         AylaProperty property = getProperty(PROPERTY_TEMP_SET);
         if (property != null && property.getValue() != null) {
-            return (float) ((Integer) property.getValue()) / 10.0F;
+            return ((Integer) property.getValue()) / 10.0F;
         }
         return 0.0F;
     }
@@ -335,7 +335,7 @@ public class GenericDevice extends ViewModel {
     public float getMaxSetTemp() {
         AylaProperty property = getProperty(PROPERTY_MAX_TEMP_SET);
         if (property != null && property.getValue() != null) {
-            return (float) ((Integer) property.getValue()) / 10.0F;
+            return ((Integer) property.getValue()) / 10.0F;
         }
         return 0.0F;
     }
@@ -343,7 +343,7 @@ public class GenericDevice extends ViewModel {
     public float getMinSetTemp() {
         AylaProperty property = getProperty(PROPERTY_MIN_TEMP_SET);
         if (property != null && property.getValue() != null) {
-            return (float) ((Integer) property.getValue()) / 10.0F;
+            return ((Integer) property.getValue()) / 10.0F;
         }
         return 0.0F;
     }
@@ -468,7 +468,7 @@ public class GenericDevice extends ViewModel {
                     if (triggerData.length == 2) {
                         try {
                             int time = Integer.parseInt(triggerData[0]);
-                            float temp = (float) Integer.parseInt(triggerData[1]) / 10.0F;
+                            float temp = Integer.parseInt(triggerData[1]) / 10.0F;
                             Trigger trigger = new Trigger(time, temp);
                             triggers.add(trigger);
                         } catch (NumberFormatException e) {

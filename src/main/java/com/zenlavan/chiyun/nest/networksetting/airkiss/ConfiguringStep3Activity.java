@@ -307,8 +307,7 @@ public class ConfiguringStep3Activity extends NetworkActivity implements View.On
      * starts for a closed screen.
      */
     private void bindDeviceDelay(final boolean autoRetry, int delay) {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isDestroyed()) {

@@ -125,8 +125,7 @@ public class NetworkActivity extends BaseActivity {
             NetworkInfo networkInfo = ((ConnectivityManager) (activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 if (networkInfo.getExtraInfo()!=null){
-                    String temp = networkInfo.getExtraInfo().replace("\"","");
-                    return temp;
+                    return networkInfo.getExtraInfo().replace("\"","");
                 }
             }
             return UNKONWN_SSID;
@@ -137,8 +136,7 @@ public class NetworkActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return wm.getConnectionInfo().getSSID();
         } else {
-            String temp = wm.getConnectionInfo().getSSID().replace("\"","");
-            return temp;
+            return wm.getConnectionInfo().getSSID().replace("\"","");
         }
 
     }

@@ -330,7 +330,6 @@ public class APConfiguringStep4Activity extends NetworkActivity implements View.
                     LogUtil.d("connectToDeviceAP fail : feature sunfly not found");
                     return;
                 }
-                Logger.getInstance();
                 Logger.logDebug(TAG,
                         "rn: set _needsExit");
                 mDsn = device.getDsn();
