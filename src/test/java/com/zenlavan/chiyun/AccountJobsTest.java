@@ -70,7 +70,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 1-5 and 17 (accounts) through the app's screens, against the cloud stand-ins.
+ * The account jobs through the app's screens, against the cloud stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -177,7 +177,7 @@ public class AccountJobsTest {
         return new PreferenceUtil(app);
     }
 
-    // ---- job 1: start ----
+    // ---- start ----
 
     @Test
     public void splashShowsLoginButtonsOrLogsInByItselfWithinTheTokenLife() {
@@ -240,7 +240,7 @@ public class AccountJobsTest {
                 .getBooleanExtra(LoginActivity.LOGIN_AUTO, false));
     }
 
-    // ---- job 2: log in ----
+    // ---- log in ----
 
     @Test
     public void loginWithEmailOrPhoneStoresTheLoginAndOpensTheDeviceList() {
@@ -298,7 +298,7 @@ public class AccountJobsTest {
         }
     }
 
-    // ---- job 3: register ----
+    // ---- register ----
 
     @Test
     public void registerByEmailConfirmsWithTheMailedTokenThenLogsIn() {
@@ -355,7 +355,7 @@ public class AccountJobsTest {
         assertEquals("phone number 13800138000 is already registered", toast());
     }
 
-    // ---- job 4: reset a password ----
+    // ---- reset a password ----
 
     @Test
     public void resetPasswordByEmailAndByPhone() {
@@ -376,7 +376,7 @@ public class AccountJobsTest {
         assertLoggedIn(tryLogin("13800138000", "NewPass44"), "13800138000");
     }
 
-    // ---- job 5: clause ----
+    // ---- clause ----
 
     @Test
     public void clauseLinkOpensTheAssetPage() throws Exception {
@@ -394,7 +394,7 @@ public class AccountJobsTest {
         assertEquals(str(R.string.zhiyun_clause2), web.getSupportActionBar().getTitle());
     }
 
-    // ---- job 17: account screen ----
+    // ---- account screen ----
 
     private AccountManagerActivity accountScreen() {
         assertLoggedIn(tryLogin("alice@example.com", "Password1"), "alice@example.com");

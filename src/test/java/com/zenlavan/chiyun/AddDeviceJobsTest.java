@@ -61,7 +61,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Jobs 14-16: add a device by AirKiss, by soft AP and by its id, from the device list's menu to
+ * Adding a device by AirKiss, by soft AP and by its id, from the device list's menu to
  * the new device named, with its icon, in the list; then the ways adding a device fails.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * Jobs 6, 7, 10, 12 and 18: the device list, the panel of the selected device, device info,
+ * The device list, the panel of the selected device, device info,
  * unbind, and the view models on the stand-in devices.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class DeviceJobsTest {
     };
 
     @Test
-    public void job6_listShowsEveryDeviceAndTheCardSwitchesPower() {
+    public void listShowsEveryDeviceAndTheCardSwitchesPower() {
         MainActivity main = startMain();
         for (String dsn : Arrays.asList(HEATER_TOWEL, HEATER, COOLER, OFFLINE, SHARED)) {
             assertNotNull(dsn, card(main, dsn));
@@ -131,7 +131,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job7_panelControlsTheSelectedDevice() {
+    public void panelControlsTheSelectedDevice() {
         AylaCloudStandIn.deviceReports(HEATER_TOWEL, "max_set_temp", 300);
         MainActivity main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.ll_device_panel).getVisibility());
@@ -226,7 +226,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job10_deviceInfoFrostNicknameAndIcon() {
+    public void deviceInfoFrostNicknameAndIcon() {
         DeviceManagerActivity info = Robolectric.buildActivity(DeviceManagerActivity.class,
                 forDevice(DeviceManagerActivity.class, HEATER_TOWEL)).setup().get();
         assertEquals(HEATER_TOWEL, text(info, R.id.tv_device_id));
@@ -270,7 +270,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job12_ownerUnbindsAfterAWrongPassword_removedDeviceLeavesEveryScreen() throws Exception {
+    public void ownerUnbindsAfterAWrongPassword_removedDeviceLeavesEveryScreen() throws Exception {
         FileOutputStream icon = new FileOutputStream(generateTempCroppedImageUri(getApplication(), HEATER).getPath());
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
         icon.close();
@@ -299,7 +299,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job12_sharedUserDropsTheShare() {
+    public void sharedUserDropsTheShare() {
         MainActivity main = startMain();
         UnBindDeviceActivity unbind = Robolectric.buildActivity(UnBindDeviceActivity.class,
                 forDevice(UnBindDeviceActivity.class, SHARED)).setup().get();
@@ -310,7 +310,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job18_viewModelsReadAndWriteTheDeviceProperties() {
+    public void viewModelsReadAndWriteTheDeviceProperties() {
         GenericDevice heater = model(HEATER_TOWEL);
         assertEquals(21.5F, heater.getTemperature(), 0.001F);
         assertEquals(22.0F, heater.getTemperatureSet(), 0.001F);

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 and 9: the week program and the towel program of a device, reached from the main
+ * The week program and the towel program of a device, reached from the main
  * screen's panel, edited on their picker screens and written to the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class ProgramJobsTest {
     }
 
     @Test
-    public void job8_weekProgramTriggerAndRestMode() {
+    public void weekProgramTriggerAndRestMode() {
         TemperatureTimeSettingsActivity program = openFromPanel(TemperatureTimeSettingsActivity.class, R.id.tv_week_program);
 
         // work day trigger 07:00 21.0 -> 08:00 20.5
@@ -158,7 +158,7 @@ public class ProgramJobsTest {
     }
 
     @Test
-    public void job9_towelProgramPeriod() {
+    public void towelProgramPeriod() {
         TowelTimeSettingsActivity program = openFromPanel(TowelTimeSettingsActivity.class, R.id.tv_towel_program);
 
         // work day period 06:00-08:00 -> 06:00-09:30

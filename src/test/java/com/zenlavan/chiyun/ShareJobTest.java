@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 13: pick owned devices, scan the recipient's email QR code (the scanner's result is handed
+ * Sharing: pick owned devices, scan the recipient's email QR code (the scanner's result is handed
  * back as its activity result), create the shares in the Ayla stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

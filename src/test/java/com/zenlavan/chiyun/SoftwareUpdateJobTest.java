@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 11: the software row of the device info screen, check, confirm, update notice and version
+ * The software row of the device info screen, check, confirm, update notice and version
  * polls against the OTA stand-in (stubs/ota-service.json) on a free local port.
  */
 @RunWith(RobolectricTestRunner.class)
